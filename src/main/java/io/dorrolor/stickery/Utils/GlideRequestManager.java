@@ -1,0 +1,62 @@
+package io.dorrolor.stickery.Utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+
+/**
+ * Makes every request builder it creates a GlideRequestBuilder and keeps default options typed as
+ * GlideRequestOptions.
+ */
+public class GlideRequestManager extends RequestManager {
+    public GlideRequestManager(
+            Glide glide,
+            Lifecycle lifecycle,
+            RequestManagerTreeNode treeNode,
+            Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    @Override
+    protected void s(RequestOptions toSet) {
+        // Non-GlideRequestOptions are copied into a new GlideRequestOptions so later typed casts
+        // of the options succeed.
+        if (toSet instanceof GlideRequestOptions) {
+            super.s(toSet);
+        } else {
+            super.s(new GlideRequestOptions().b(toSet));
+        }
+    }
+
+    @Override
+    public <ResourceType> GlideRequestBuilder<ResourceType> i(
+            Class<ResourceType> resourceClass) {
+        // Every typed builder, including the bitmap, drawable and file shortcuts, comes through
+        // here, which is why their casts hold.
+        return new GlideRequestBuilder<ResourceType>(
+                glide, this, resourceClass, context);
+    }
+
+    @Override
+    public GlideRequestBuilder<Bitmap> j() {
+        return (GlideRequestBuilder<Bitmap>)super.j();
+    }
+
+    @Override
+    public GlideRequestBuilder<Drawable> k() {
+        return (GlideRequestBuilder<Drawable>)super.k();
+    }
+
+    @Override
+    public GlideRequestBuilder<Drawable> p(File file) {
+        return (GlideRequestBuilder<Drawable>)super.p(file);
+    }
+}
