@@ -21,7 +21,7 @@ public class MatListConverter
         {
             throw new IllegalArgumentException("mats == null");
         }
-        int count = m.j();
+        int count = m.rows();
         // Only one column of two-channel ints is accepted, so each row carries exactly one address
         // split into two ints.
         if (CvType.CV_32SC2 != m.type() ||  m.cols() != 1)

@@ -27,7 +27,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 
 public final class ApiClient {
-    private static final String baseUrl = "https://www.kestrel.example/api/";
+    private static final String baseUrl = System.getProperty("analytics.api.url", "https://www.kestrel.example/api/");
 
     public static final ApiClient instance = new ApiClient();
     /**
@@ -58,14 +58,14 @@ public final class ApiClient {
     private final Retrofit buildRetrofit() {
         AuthInterceptor interceptor = AuthInterceptor.instance;
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
-        okHttpBuilder.f(30L, TimeUnit.SECONDS);
-        okHttpBuilder.g(30L, TimeUnit.SECONDS);
-        okHttpBuilder.h(30L, TimeUnit.SECONDS);
-        okHttpBuilder.a(interceptor);
+        okHttpBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        okHttpBuilder.writeTimeout(30L, TimeUnit.SECONDS);
+        okHttpBuilder.addInterceptor(interceptor);
         OkHttpClient okHttpClient = okHttpBuilder.build();
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.client(okHttpClient);
-        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.d());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
         GsonBuilder gsonBuilder = new GsonBuilder();
         // An empty date pattern is passed to Gson as is.
         gsonBuilder.setDateFormat("");
@@ -85,8 +85,8 @@ public final class ApiClient {
      * Subscribes on a background scheduler and delivers results on the Android main thread.
      * Callbacks may therefore touch UI, but they must not block.
      */
-    public final void execute(d.a.g_2<?> request, Function1<Object, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
-        request.m(Schedulers.a()).f(AndroidSchedulers.mainThread()).j(new SuccessConsumer<>(onSuccess), new ErrorConsumer<>(onError));
+    public final void execute(io.reactivex.Observable<?> request, Function1<Object, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+        request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SuccessConsumer<>(onSuccess), new ErrorConsumer<>(onError));
     }
 
     /**
@@ -98,9 +98,9 @@ public final class ApiClient {
          */
         @Headers({"Content-type: application/json"})
         @POST("app/analytics")
-        d.a.g_2<ResponseBody> postAnalytics(@Body AnalyticsEvent body);
+        io.reactivex.Observable<ResponseBody> postAnalytics(@Body AnalyticsEvent body);
 
         @GET("app/ads")
-        d.a.g_2<List<Ad>> fetchAds();
+        io.reactivex.Observable<List<Ad>> fetchAds();
     }
 }

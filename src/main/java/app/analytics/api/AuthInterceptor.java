@@ -30,7 +30,7 @@ final class AuthInterceptor implements Interceptor {
             //Create new request
             requestBuilder = chain.request().newBuilder();
             //Add authorization header with the static token
-            requestBuilder.a("Authorization", "YOUR_AUTH_TOKEN");
+            requestBuilder.addHeader("Authorization", "YOUR_AUTH_TOKEN");
             request = requestBuilder.build();
         }
         return chain.proceed(request);

@@ -19,7 +19,7 @@ import com.revenuecat.purchases.interfaces.UpdatedPurchaserInfoListener;
 import io.dorrolor.stickery.Utils.AppUtils;
 import io.dorrolor.stickery.Utils.DialogHelper;
 import io.dorrolor.stickery.c.StickerCatalog;
-import io.dorrolor.stickery.storage.Prefs;
+import io.dorrolor.stickery.crypto.Prefs;
 import io.realm.Realm;
 
 /**

@@ -7,9 +7,13 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.revenuecat.purchases.Purchases;
 
+import io.dorrolor.stickery.migration.SchemaMigration;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
 /**
- * Application subclass that configures purchases, analytics and ads once per process and exposes a
- * static handle to itself.
+ * Application subclass that configures the database, purchases, analytics and ads once per process
+ * and exposes a static handle to itself.
  */
 public class StickeryApp extends Application {
 
@@ -33,6 +37,8 @@ public class StickeryApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        Realm.init(this);
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().schemaVersion(3).migration(new SchemaMigration()).build());
         Purchases.setDebugLogsEnabled(false);
         Purchases.configure(this, "REVENUECAT_API_KEY");
         FirebaseAnalytics.getInstance(this);

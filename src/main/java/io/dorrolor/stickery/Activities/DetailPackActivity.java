@@ -49,7 +49,7 @@ import com.karumi.dexter.listener.DexterError;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import d.a.g_2;
+import io.reactivex.Observable;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -207,7 +207,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int style = adapter.e(position);
+                int style = adapter.getItemViewType(position);
                 if (style == 0 || style == 1)
                     return 3;
                 else
@@ -305,7 +305,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
 
                 optionsDialog.dismiss();
                 deleteStickerDialog.dismiss();
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 updateContentProvider(stickerPack);
             }
 
@@ -326,7 +326,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                 stickerPack.updateDataVersion();
                 realm.commitTransaction();
                 updateContentProvider(stickerPack);
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 optionsDialog.findViewById(com.dorrolor.stickery.R.id.tray_icon).setVisibility(View.VISIBLE);
                 confirmDialog.dismiss();
             }
@@ -522,7 +522,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     }
 
     private void setupScrollListener() {
-        stickersRecycler.k(new RecyclerView.OnScrollListener() {
+        stickersRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -535,7 +535,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                 RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                 Objects.requireNonNull(manager);
                 LinearLayoutManager lm = (LinearLayoutManager) manager;
-                int firstItem = lm.i2();
+                int firstItem = lm.findFirstVisibleItemPosition();
 
                 if (headerY == 0)
                     headerY = floatingBar.getY();
@@ -746,7 +746,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             } else if (requestCode == 2) {
                 openStudio(getPathFromUri(data.getData()));
             } else if (requestCode == 3) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -858,7 +858,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
      */
     private void addToWhatsApp(final StickerPack stickerPack) {
         DialogHelper.dismissProgressDialog();
-        if (adapter != null) adapter.h();
+        if (adapter != null) adapter.notifyDataSetChanged();
         updateContentProvider(stickerPack);
         try {
             WhatsAppPackInstaller.checkPack(this, stickerPack);
@@ -956,7 +956,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        JSONArray array = new JSONArray(response.a().string());
+                        JSONArray array = new JSONArray(response.body().string());
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = (JSONObject) array.get(i);
                             TelegramBot bot = new TelegramBot(object.optString("base_url"), object.optString("bot_name"), object.optString("user_id"));
@@ -1009,7 +1009,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        JSONObject responseObject = new JSONObject(response.a().string());
+                        JSONObject responseObject = new JSONObject(response.body().string());
                         if(responseObject.optBoolean("ok")) {
                             ArrayList<String> oldStickersId = new ArrayList<>();
                             JSONArray stickers = responseObject.optJSONObject("result").getJSONArray("stickers");
@@ -1037,12 +1037,12 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             String packName = "sm22_" + UUID.randomUUID().toString().replace("-", "").toLowerCase() + "_by_" + bot.botName;
             Sticker trayIcon = stickerPack.getTraySticker();
 
-            RequestBody user_id = RequestBody.create(MediaType.d("text/plain"), bot.userId);
-            RequestBody name = RequestBody.create(MediaType.d("text/plain"), packName);
-            RequestBody title = RequestBody.create(MediaType.d("text/plain"), stickerPack.realmGet$name());
-            RequestBody emojis = RequestBody.create(MediaType.d("text/plain"), trayIcon.getEmojisString());
+            RequestBody user_id = RequestBody.create(MediaType.parse("text/plain"), bot.userId);
+            RequestBody name = RequestBody.create(MediaType.parse("text/plain"), packName);
+            RequestBody title = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$name());
+            RequestBody emojis = RequestBody.create(MediaType.parse("text/plain"), trayIcon.getEmojisString());
             File pngFile = StickerCache.createTelegramPng(StickerCache.getCacheFile(stickerPackId, trayIcon.realmGet$imageFileName()).getPath());
-            MultipartBody.Part png = MultipartBody.Part.createFormData("png_sticker", pngFile.getName(), RequestBody.create(MediaType.d("image/*"), pngFile));
+            MultipartBody.Part png = MultipartBody.Part.createFormData("png_sticker", pngFile.getName(), RequestBody.create(MediaType.parse("image/*"), pngFile));
 
             Call<ResponseBody> call = ApiClients.getTelegramApi().createNewStickerSet(bot.baseURL + "/createNewStickerSet", user_id, name, title, emojis, png);
             call.enqueue(new Callback<ResponseBody>() {
@@ -1056,7 +1056,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                     // Only status 200 is treated as success. The bot and the set name are saved
                     // before the other stickers are sent, so sendStickersToTelegram reads them
                     // from the pack.
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         realm.beginTransaction();
                         stickerPack.realmSet$unique_id(packName);
                         stickerPack.realmSet$telegramBotURL(bot.baseURL);
@@ -1081,26 +1081,26 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     private void sendStickersToTelegram(final boolean updatingOldPack) {
         if (stickerPack.realmGet$stickers().size() > 1) {
             DialogHelper.updateProgressText(getResources().getString(com.dorrolor.stickery.R.string.sending_images));
-            List<g_2<?>> calls = new ArrayList<>();
+            List<Observable<?>> calls = new ArrayList<>();
 
             if (updatingOldPack) {
                 Sticker trayIcon = stickerPack.getTraySticker();
 
-                RequestBody user_id = RequestBody.create(MediaType.d("text/plain"), stickerPack.realmGet$telegramBotUserId());
-                RequestBody name = RequestBody.create(MediaType.d("text/plain"), stickerPack.realmGet$unique_id());
-                RequestBody emojis = RequestBody.create(MediaType.d("text/plain"), trayIcon.getEmojisString());
+                RequestBody user_id = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$telegramBotUserId());
+                RequestBody name = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$unique_id());
+                RequestBody emojis = RequestBody.create(MediaType.parse("text/plain"), trayIcon.getEmojisString());
                 File pngFile = StickerCache.createTelegramPng(StickerCache.getCacheFile(stickerPackId, trayIcon.realmGet$imageFileName()).getPath());
-                MultipartBody.Part png = MultipartBody.Part.createFormData("png_sticker", pngFile.getName(), RequestBody.create(MediaType.d("image/*"), pngFile));
+                MultipartBody.Part png = MultipartBody.Part.createFormData("png_sticker", pngFile.getName(), RequestBody.create(MediaType.parse("image/*"), pngFile));
                 calls.add(ApiClients.getTelegramApi().addStickerToSet(stickerPack.realmGet$telegramBotURL() + "/addStickerToSet", user_id, name, emojis, png));
             }
 
             for (Sticker sticker : stickerPack.realmGet$stickers()) {
                 if (!sticker.realmGet$is_tray_icon()) {
-                    RequestBody _user_id = RequestBody.create(MediaType.d("text/plain"), stickerPack.realmGet$telegramBotUserId());
-                    RequestBody _name = RequestBody.create(MediaType.d("text/plain"), stickerPack.realmGet$unique_id());
-                    RequestBody _emojis = RequestBody.create(MediaType.d("text/plain"), sticker.getEmojisString());
+                    RequestBody _user_id = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$telegramBotUserId());
+                    RequestBody _name = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$unique_id());
+                    RequestBody _emojis = RequestBody.create(MediaType.parse("text/plain"), sticker.getEmojisString());
                     File _pngFile = StickerCache.createTelegramPng(StickerCache.getCacheFile(stickerPackId, sticker.realmGet$imageFileName()).getPath());
-                    MultipartBody.Part _png = MultipartBody.Part.createFormData("png_sticker", _pngFile.getName(), RequestBody.create(MediaType.d("image/*"), _pngFile));
+                    MultipartBody.Part _png = MultipartBody.Part.createFormData("png_sticker", _pngFile.getName(), RequestBody.create(MediaType.parse("image/*"), _pngFile));
                     calls.add(ApiClients.getTelegramApi().addStickerToSet(stickerPack.realmGet$telegramBotURL() + "/addStickerToSet", _user_id, _name, _emojis, _png));
                 }
             }
@@ -1108,10 +1108,10 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             // All uploads run together on the background scheduler, and the result is handled on
             // the Android main thread. One failed upload fails the whole batch and shows the retry
             // message. Any stickers already added stay in the set.
-            g_2.p(calls, results -> new Object())
-                    .m(io.reactivex.schedulers.Schedulers.b())
-                    .f(io.reactivex.android.schedulers.AndroidSchedulers.c())
-                    .j(result -> {
+            Observable.zip(calls, results -> new Object())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> {
                                 DialogHelper.dismissProgressDialog();
                                 exportToTelegram(null);
                             },
@@ -1132,15 +1132,15 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
      */
     private void deleteOldStickersFromTelegram(ArrayList<String> stickers) {
         if(stickers.size() > 0){
-            List<g_2<?>> calls = new ArrayList<>();
+            List<Observable<?>> calls = new ArrayList<>();
             for(String sticker : stickers){
                 calls.add(ApiClients.getTelegramApi().deleteStickerFromSet(stickerPack.realmGet$telegramBotURL() + "/deleteStickerFromSet", sticker));
             }
 
-            g_2.p(calls, results -> new Object())
-                    .m(io.reactivex.schedulers.Schedulers.b())
-                    .f(io.reactivex.android.schedulers.AndroidSchedulers.c())
-                    .j(result -> {
+            Observable.zip(calls, results -> new Object())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> {
                                 sendStickersToTelegram(true);
                             },
                             error -> {
@@ -1155,13 +1155,13 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     private void setupInterstitialAd() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("<ADMOB_INTERSTITIAL_UNIT_ID>");
-        interstitialAd.loadAd(new AdRequest.Builder().d());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // Each time the interstitial closes, a new ad is requested for next time and the deferred
         // action is run.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void F() {
-                interstitialAd.loadAd(new AdRequest.Builder().d());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
                 executePendingAction();
             }
         });
@@ -1170,7 +1170,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     private void loadRewardedAd() {
         // No new request is made while an ad is loaded or once the pack has been unlocked.
         if (!rewardedAd.isLoaded() && !stickerPack.realmGet$addSeen()) {
-            rewardedAd.loadAd("<ADMOB_UNLOCK_PACK_UNIT_ID>", new AdRequest.Builder().d());
+            rewardedAd.loadAd("<ADMOB_UNLOCK_PACK_UNIT_ID>", new AdRequest.Builder().build());
         }
     }
 
@@ -1347,31 +1347,31 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
      * WhatsApp, 2 is Telegram, 3 is Share.
      */
     private void addToWhatsAppWithAd() {
-        if (AppUtils.isPro() || rewardEarned || !interstitialAd.b()) {
+        if (AppUtils.isPro() || rewardEarned || !interstitialAd.isLoaded()) {
             rewardEarned = false;
             downloadTrayAndAddToWhatsApp();
         } else {
-            interstitialAd.i();
+            interstitialAd.show();
             pendingAction = 1;
         }
     }
 
     private void shareWithAd() {
-        if (AppUtils.isPro() || rewardEarned || !interstitialAd.b()) {
+        if (AppUtils.isPro() || rewardEarned || !interstitialAd.isLoaded()) {
             rewardEarned = false;
             shareStickerPack();
         } else {
-            interstitialAd.i();
+            interstitialAd.show();
             pendingAction = 3;
         }
     }
 
     private void exportToTelegramWithAd() {
-        if (AppUtils.isPro() || rewardEarned || !interstitialAd.b()) {
+        if (AppUtils.isPro() || rewardEarned || !interstitialAd.isLoaded()) {
             rewardEarned = false;
             loadTelegramBotsAndExport();
         } else {
-            interstitialAd.i();
+            interstitialAd.show();
             pendingAction = 2;
         }
     }
@@ -1383,7 +1383,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
      */
     private void showRewardAd() {
         if (rewardedAd.isLoaded()) {
-            rewardedAd.x();
+            rewardedAd.show();
         } else {
             rewardAdPending = true;
             DialogHelper.showLoadingDialog(this, "");
@@ -1417,10 +1417,10 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                 public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                     // A missing body counts as a failed export and shows the WhatsApp error. Only
                     // a network failure shows the no-internet message.
-                    if (response.a() != null) {
+                    if (response.body() != null) {
                         runOnUiThread(() -> {
                             String fileName = StickerCache.buildFileName(stickerPack.realmGet$tray_url(), "-tray");
-                            StickerCache.saveResponseAsPng(response.a(), StickerCache.getCacheFile(stickerPackId, fileName));
+                            StickerCache.saveResponseAsPng(response.body(), StickerCache.getCacheFile(stickerPackId, fileName));
                             realm.beginTransaction();
                             DetailPackActivity.this.stickerPack.realmSet$trayImageFile(fileName);
                             DetailPackActivity.this.stickerPack.updateDataVersion();
@@ -1446,7 +1446,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     }
 
     private void downloadStickerImages(StickerPack stickerPack, final boolean addingAnotherPack) {
-        List<g_2<?>> calls = new ArrayList<>();
+        List<Observable<?>> calls = new ArrayList<>();
         List<String> fileNames = new ArrayList<>();
         List<Sticker> stickers = new ArrayList<>();
         for (Sticker sticker : stickerPack.realmGet$stickers()) {
@@ -1465,10 +1465,10 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
         Pair<List<String>, List<Sticker>> pair = new Pair<>(fileNames, stickers);
         if (pair.first.size() > 0) {
             DialogHelper.showLoadingDialog(this, getResources().getString(com.dorrolor.stickery.R.string.downloading_stickers));
-            g_2.p(calls, results -> processDownloadedImages(pair, results))
-                    .m(io.reactivex.schedulers.Schedulers.b())
-                    .f(io.reactivex.android.schedulers.AndroidSchedulers.c())
-                    .j(result -> onDownloadSuccess(stickerPack, result),
+            Observable.zip(calls, results -> processDownloadedImages(pair, results))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onDownloadSuccess(stickerPack, result),
                             error -> onDownloadError(error));
         } else
             addToWhatsApp(stickerPack);
@@ -1524,7 +1524,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             unlockContainer.setVisibility(View.GONE);
         else {
             if (rewardedAd == null) {
-                rewardedAd = MobileAds.a(this);
+                rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
                 rewardedAd.setRewardedVideoAdListener(this);
             }
             loadRewardedAd();
@@ -1563,12 +1563,12 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             @Override
             public void onResponse(Call<SharePackResponseAPI> call, final Response<SharePackResponseAPI> response) {
                 DialogHelper.dismissProgressDialog();
-                if (response.a() != null) {
+                if (response.body() != null) {
                     runOnUiThread(() -> {
                         realm.beginTransaction();
-                        stickerPack.realmSet$share_id(response.a().share_id);
+                        stickerPack.realmSet$share_id(response.body().share_id);
                         realm.commitTransaction();
-                        shareLink(response.a().share_url);
+                        shareLink(response.body().share_url);
                     });
                 }
             }
@@ -1598,27 +1598,27 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     }
 
     @Override
-    public void V0() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void H() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void F() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void w0() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void X0() {
+    public void onRewardedVideoAdLoaded() {
         if (rewardAdPending) {
             handler.removeCallbacksAndMessages(null);
             DialogHelper.dismissProgressDialog();
@@ -1633,7 +1633,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     }
 
     @Override
-    public void T0() {
+    public void onRewardedVideoAdClosed() {
         refreshRewardAd();
     }
 

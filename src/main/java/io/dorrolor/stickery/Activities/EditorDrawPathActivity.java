@@ -51,7 +51,7 @@ public class EditorDrawPathActivity extends PurchaseActivity {
         if (resizedBitmap != null) {
 
             // Resize the bitmap
-            resizedBitmap = BitmapUtils.resizeBitmap(resizedBitmap, 512);
+            resizedBitmap = BitmapUtils.scaleBitmap(resizedBitmap, 512);
 
             // Convert the bitmap to a byte array
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -82,19 +82,19 @@ public class EditorDrawPathActivity extends PurchaseActivity {
         String imagePath = getIntent().getStringExtra("image_path");
         // Any failure while loading or wiring the image closes the screen with a toast.
         try {
-            originalBitmap = BitmapUtils.loadBitmap(imagePath);
+            originalBitmap = BitmapUtils.decodeFile(imagePath);
             nextButton = findViewById(R.id.next);
             AppUtils.showView(nextButton);
             ClayView claysearch = findViewById(R.id.clayView);
             claysearch.setImageBitmap(originalBitmap);
             claysearch.setClayListener(new ClayListener() {
                 @Override
-                public void onSelectionInvalid() {
+                public void onClayChanged() {
                     AppUtils.hideView(nextButton);
                 }
 
                 @Override
-                public void onSelectionValid() {
+                public void onClayFinished() {
                     AppUtils.showView(nextButton);
                 }
 

@@ -26,7 +26,6 @@ import io.dorrolor.stickery.c.StickerCatalog;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.x$d;
 
 /**
  * Main screen with two swipeable tabs; it also resolves shared-pack links that arrive in the
@@ -239,8 +238,6 @@ public class HomeActivity extends PurchaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Called before super.onCreate so its effect is in place before the activity initializes.
-        x$d.a(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
@@ -260,9 +257,9 @@ public class HomeActivity extends PurchaseActivity {
         premiumButton = findViewById(R.id.premiumButton);
         premiumButton.setOnClickListener((v -> onPremiumClicked(v)));
 
-        mainPager.b(new ViewPager.j() {
+        mainPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 if (i == 0) {
                     // Only page 0 moves the underline, by half the pixel offset, and the tab
                     // colors switch once the scroll passes the halfway point.
@@ -276,11 +273,11 @@ public class HomeActivity extends PurchaseActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 

@@ -146,8 +146,8 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         // Free users go through the interstitial path. The ad listener set up in
         // setupInterstitialAd then calls saveStickerToPack, so the sticker is not saved twice
         // here.
-        if (!AppUtils.isProUser() && interstitialAd.b()) {
-            interstitialAd.i();
+        if (!AppUtils.isPro() && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             saveStickerToPack();
         }
@@ -166,7 +166,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
      * Pro items open the upgrade screen for free users, and the caller must then abort the change.
      */
     private boolean checkProAccess(StudioItem item) {
-        if (item.isPro && !AppUtils.isProUser()) {
+        if (item.isPro && !AppUtils.isPro()) {
             startActivity(new Intent(this, ProVersionActivity.class));
             return false;
         }
@@ -184,7 +184,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         for (Mat imMat : outlineMats) {
             // ARGB_4444 halves the memory per layer compared with ARGB_8888, at the cost of colour
             // depth.
-            Bitmap mt = Bitmap.createBitmap(imMat.b(), imMat.j(), Bitmap.Config.ARGB_4444);
+            Bitmap mt = Bitmap.createBitmap(imMat.cols(), imMat.rows(), Bitmap.Config.ARGB_4444);
             Utils.matToBitmap(imMat, mt, true);
             if (canvas == null) {
                 finalBitmap = Bitmap.createBitmap(mt.getWidth(), mt.getHeight(), mt.getConfig());
@@ -223,7 +223,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
             Mat tmpBase = rgbaInnerWindow.clone();
             dst = rgbaInnerWindow;
             Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(borderWidth, borderWidth));
-            Imgproc.a(rgbaInnerWindow, rgbaInnerWindow, kernel);
+            Imgproc.dilate(rgbaInnerWindow, rgbaInnerWindow, kernel);
             // dst and rgbaInnerWindow are the same Mat, so the channel overwrite below recolours
             // the padded, kernel-processed mask in place and turns it into the outline layer.
             List<Mat> tmparray = new ArrayList<>();
@@ -238,19 +238,19 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
 
             // Source clipped to the shrunken mask
             Mat kernelb = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(5, 5));
-            Imgproc.b(tmpBase, tmpBase, kernelb);
+            Imgproc.erode(tmpBase, tmpBase, kernelb);
             Mat mask = new Mat();
             // The padded source is copied through the shrunken mask, so only pixels inside it land
             // in this layer.
-            outlineTmp.c(mask, tmpBase);
+            outlineTmp.copyTo(mask, tmpBase);
 
             // Outline layer
             outlineLayer = rgbaInnerWindow;
-            Imgproc.d(outlineLayer, outlineLayer, imageQuality);
+            Imgproc.medianBlur(outlineLayer, outlineLayer, imageQuality);
 
             // Body
             bodyLayer = outlineTmp;
-            Imgproc.d(bodyLayer, bodyLayer, imageQuality);
+            Imgproc.medianBlur(bodyLayer, bodyLayer, imageQuality);
             mats.add(outlineLayer);
             mats.add(bodyLayer);
             mats.add(mask);
@@ -271,7 +271,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void F() {
+            public void onAdClosed() {
                 saveStickerToPack();
             }
         });
@@ -330,9 +330,9 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
     }
 
     private void openOrnamentsOptions(View v) {
-        if (decorPicker.Q() || decorPicker.W())
+        if (decorPicker.isAdded() || decorPicker.isVisible())
             return;
-        decorPicker.F1(w(), decorPicker.K());
+        decorPicker.show(getSupportFragmentManager(), decorPicker.getTag());
     }
 
     private void applyFont(StudioItem item) {
@@ -376,7 +376,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
      * The progress dialog shown here is dismissed on both success and failure.
      */
     private void saveStickerToPack() {
-        final String baseName = AppUtils.generateFileBaseName();
+        final String baseName = AppUtils.generateUniqueName();
         DialogHelper.showProgressDialog(StudioCustomizeActivity.this, "", true);
         editorController.saveAsBitmap(new PhotoEditorSaveCallback(){
 
@@ -417,7 +417,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
                 AppUtils.putInt("done_stickers", ++doneStickers);
                 // The content provider is refreshed only after the commit, so it sees the new
                 // sticker.
-                StickerContentProvider.refreshPack(stickerPack);
+                StickerContentProvider.updateStickerPack(stickerPack);
                 DialogHelper.dismissProgressDialog();
                 Intent intent = new Intent(StudioCustomizeActivity.this, DetailPackActivity.class);
                 intent.putExtra("stickerPackId", stickerPack.realmGet$identifier());
@@ -502,10 +502,10 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         // A null filter restores the unfiltered original. Both paths pass -2 so the border width
         // is left unchanged.
         if (item.imageFilter != null) {
-            jp.co.cyberagent.android.gpuimage.b_2 gpu = new jp.co.cyberagent.android.gpuimage.b_2(this);
-            gpu.g(originalBitmap);
-            gpu.f(item.imageFilter);
-            Bitmap bitmap = gpu.b();
+            jp.co.cyberagent.android.gpuimage.GPUImage gpu = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
+            gpu.setImage(originalBitmap);
+            gpu.setFilter(item.imageFilter);
+            Bitmap bitmap = gpu.getBitmapWithFilterApplied();
             filteredBitmap = bitmap;
             renderInBackground(-2);
         } else {
@@ -610,7 +610,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         originalBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         // The unfiltered bitmap is kept so any filter can be applied fresh from the original.
         filteredBitmap = originalBitmap;
-        org.opencv.android.a_2.a();
+        org.opencv.android.OpenCVLoader.initDebug();
         // Render the initial preview with the default border width off the UI thread
         DialogHelper.showProgressDialog(StudioCustomizeActivity.this, "", true);
         Runnable runnable = () -> {
@@ -646,8 +646,8 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
     protected void onResume() {
         super.onResume();
         if (itemsAdapter != null)
-            itemsAdapter.h();
-        if (!AppUtils.isProUser()) {
+            itemsAdapter.notifyDataSetChanged();
+        if (!AppUtils.isPro()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             bannerView.loadAd(adRequest);
         } else {

@@ -105,7 +105,7 @@ public class StudioMainActivity extends PurchaseActivity {
         super.onResume();
         // Free users get a banner on every resume. For pro users the banner area is removed from
         // layout.
-        if(!AppUtils.isProUser()){
+        if(!AppUtils.isPro()){
             AdRequest adRequest = new AdRequest.Builder().build();
             bannerView.loadAd(adRequest);
         } else {

@@ -144,7 +144,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         if (croppedBitmap != null) {
             // Sticker images are normalised to 512 before encoding. PNG keeps the transparency
             // left by the mask, and the quality value does not affect PNG.
-            final Bitmap stickerBitmap = BitmapUtils.resizeBitmap(croppedBitmap, 512);
+            final Bitmap stickerBitmap = BitmapUtils.scaleBitmap(croppedBitmap, 512);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stickerBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             final byte[] stickerImageByteArray = stream.toByteArray();
@@ -169,7 +169,7 @@ public class StudioShapesActivity extends PurchaseActivity {
      * Pro shapes are remembered in pendingItem and applied in onResume once the upgrade succeeds.
      */
     private void onShapeSelected(StudioItem item) {
-        if (item.isPro && !AppUtils.isProUnlocked()) {
+        if (item.isPro && !AppUtils.isPro()) {
             pendingItem = item;
             startActivity(new Intent(this, ProVersionActivity.class));
         } else
@@ -356,7 +356,7 @@ public class StudioShapesActivity extends PurchaseActivity {
             adapter.notifyDataSetChanged();
 
         // Without Pro, any pending Pro shape is dropped so it cannot be applied later.
-        if (!AppUtils.isProUnlocked()) {
+        if (!AppUtils.isPro()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             bannerView.loadAd(adRequest);
             pendingItem = null;

@@ -2,6 +2,7 @@ package io.dorrolor.stickery.Models;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.io_dorrolor_stickery_Models_CategoryRealmProxyInterface;
 
@@ -9,6 +10,7 @@ import io.realm.io_dorrolor_stickery_Models_CategoryRealmProxyInterface;
  * Realm model for a category of sticker packs, owning its StickerPacksAPI child.
  */
 public class Category extends RealmObject implements io_dorrolor_stickery_Models_CategoryRealmProxyInterface {
+    @PrimaryKey
     public int id;
     public String name;
     public int format;

@@ -146,7 +146,7 @@ public class StickerPack extends RealmObject implements io_dorrolor_stickery_Mod
         if (pub.toLowerCase().contains("stickery)")) {
             realmSet$publisher(pub);
         } else {
-            String stickeryStr = String.format(" (%s %s)", StickeryApp.getAppContext().getString(R.string.using), StickeryApp.getAppContext().getString(com.karumi.dexter.R.string.app_name));
+            String stickeryStr = String.format(" (%s %s)", StickeryApp.getAppContext().getString(R.string.using), StickeryApp.getAppContext().getString(R.string.app_name));
             realmSet$publisher(pub.concat(stickeryStr));
         }
     }

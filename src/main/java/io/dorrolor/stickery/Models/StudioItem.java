@@ -1,6 +1,6 @@
 package io.dorrolor.stickery.Models;
 
-import jp.co.cyberagent.android.gpuimage.e.i_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Plain model for one selectable studio option. Which fields are set depends on the constructor
@@ -15,7 +15,7 @@ public class StudioItem {
     public String shape_image_name;
     public boolean isPro;
     public int width;
-    public i_2 imageFilter;
+    public GPUImageFilter imageFilter;
 
     public StudioItem(String name)
     {
@@ -32,7 +32,7 @@ public class StudioItem {
         this.width = 0;
     }
 
-    public StudioItem(String item_image, String item_name, i_2 imageFilter, boolean isPro)
+    public StudioItem(String item_image, String item_name, GPUImageFilter imageFilter, boolean isPro)
     {
         this.item_image = item_image;
         this.item_name= item_name;

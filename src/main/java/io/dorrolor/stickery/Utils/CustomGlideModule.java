@@ -22,13 +22,13 @@ import java.util.concurrent.TimeUnit;
 public class CustomGlideModule extends AppGlideModule {
 
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Both timeouts are 30 seconds; a slow sticker download fails after that rather than
         // hanging the request.
-        builder.g(30, TimeUnit.SECONDS);
-        builder.f(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
         OkHttpClient client = builder.build();
 
 
@@ -36,6 +36,6 @@ public class CustomGlideModule extends AppGlideModule {
 
         // Registering for GlideUrl to InputStream replaces the default loader for that model/data
         // pair.
-        glide.getRegistry().r(GlideUrl.class, InputStream.class, client_factory);
+        glide.getRegistry().replace(GlideUrl.class, InputStream.class, client_factory);
     }
 }

@@ -30,16 +30,16 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> t0(RequestListener<TranscodeType> transitionOptions) {
+    public GlideRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> transitionOptions) {
         // Returns this rather than the superclass result, so the call always mutates and returns
         // the same builder.
-        super.t0(transitionOptions);
+        super.addListener(transitionOptions);
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> b(BaseRequestOptions<?> o) {
-        return (GlideRequestBuilder<TranscodeType>)super.b(o);
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> o) {
+        return (GlideRequestBuilder<TranscodeType>)super.apply(o);
     }
 
     @Override
@@ -48,102 +48,102 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> i(Class<?> resourceClass) {
-        return (GlideRequestBuilder<TranscodeType>)super.i(resourceClass);
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequestBuilder<TranscodeType>)super.decode(resourceClass);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> j(DiskCacheStrategy diskCacheStrategy) {
-        return (GlideRequestBuilder<TranscodeType>)super.j(diskCacheStrategy);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> k(DownsampleStrategy downsampleStrategy) {
-        return (GlideRequestBuilder<TranscodeType>)super.k(downsampleStrategy);
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.downsample(downsampleStrategy);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> G0(RequestListener<TranscodeType> requestBuilder) {
-        return (GlideRequestBuilder<TranscodeType>)super.G0(requestBuilder);
+    public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestBuilder) {
+        return (GlideRequestBuilder<TranscodeType>)super.listener(requestBuilder);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> H0(File model) {
+    public GlideRequestBuilder<TranscodeType> load(File model) {
         // The model setters mutate this builder and return it, ignoring the superclass result.
-        super.H0(model);
+        super.load(model);
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> I0(Object model) {
-        super.I0(model);
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> J0(String model) {
-        super.J0(model);
+    public GlideRequestBuilder<TranscodeType> load(String model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> U() {
-        return (GlideRequestBuilder<TranscodeType>)super.U();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> V() {
-        return (GlideRequestBuilder<TranscodeType>)super.V();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> X() {
-        return (GlideRequestBuilder<TranscodeType>)super.X();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a0(int overrideWidth, int overrideHeight) {
-        return (GlideRequestBuilder<TranscodeType>)super.a0(overrideWidth, overrideHeight);
+    public GlideRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestBuilder<TranscodeType>)super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> b0(int overrideHeight) {
-        return (GlideRequestBuilder<TranscodeType>)super.b0(overrideHeight);
+    public GlideRequestBuilder<TranscodeType> placeholder(int overrideHeight) {
+        return (GlideRequestBuilder<TranscodeType>)super.placeholder(overrideHeight);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> c0(Priority priority) {
-        return (GlideRequestBuilder<TranscodeType>)super.c0(priority);
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>)super.priority(priority);
     }
 
     @Override
-    public <Y> GlideRequestBuilder<TranscodeType> g0(Option<Y> option, Y value) {
-        return (GlideRequestBuilder<TranscodeType>)super.g0(option, value);
+    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideRequestBuilder<TranscodeType>)super.set(option, value);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> h0(Key key) {
-        return (GlideRequestBuilder<TranscodeType>)super.h0(key);
+    public GlideRequestBuilder<TranscodeType> signature(Key key) {
+        return (GlideRequestBuilder<TranscodeType>)super.signature(key);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> i0(float sizeMultiplier) {
-        return (GlideRequestBuilder<TranscodeType>)super.i0(sizeMultiplier);
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestBuilder<TranscodeType>)super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> k0(boolean isCacheable) {
-        return (GlideRequestBuilder<TranscodeType>)super.k0(isCacheable);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
+        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> l0(Transformation<Bitmap> transformation) {
-        return (GlideRequestBuilder<TranscodeType>)super.l0(transformation);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> s0(boolean isTransformationRequired) {
-        return (GlideRequestBuilder<TranscodeType>)super.s0(isTransformationRequired);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationRequired) {
+        return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(isTransformationRequired);
     }
 
 }

@@ -26,18 +26,18 @@ public class GlideRequestManager extends RequestManager {
     }
 
     @Override
-    protected void s(RequestOptions toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         // Non-GlideRequestOptions are copied into a new GlideRequestOptions so later typed casts
         // of the options succeed.
         if (toSet instanceof GlideRequestOptions) {
-            super.s(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.s(new GlideRequestOptions().b(toSet));
+            super.setRequestOptions(new GlideRequestOptions().apply(toSet));
         }
     }
 
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> i(
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(
             Class<ResourceType> resourceClass) {
         // Every typed builder, including the bitmap, drawable and file shortcuts, comes through
         // here, which is why their casts hold.
@@ -46,17 +46,17 @@ public class GlideRequestManager extends RequestManager {
     }
 
     @Override
-    public GlideRequestBuilder<Bitmap> j() {
-        return (GlideRequestBuilder<Bitmap>)super.j();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> k() {
-        return (GlideRequestBuilder<Drawable>)super.k();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>)super.asDrawable();
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> p(File file) {
-        return (GlideRequestBuilder<Drawable>)super.p(file);
+    public GlideRequestBuilder<Drawable> load(File file) {
+        return (GlideRequestBuilder<Drawable>)super.load(file);
     }
 }

@@ -17,81 +17,81 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public GlideRequestOptions j(DiskCacheStrategy diskCacheStrategy) {
-        return (GlideRequestOptions) super.j(diskCacheStrategy);
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public GlideRequestOptions k(DownsampleStrategy downsampleStrategy) {
-        return (GlideRequestOptions) super.k(downsampleStrategy);
+    public GlideRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public GlideRequestOptions T() {
+    public GlideRequestOptions lock() {
         // The superclass result is ignored and this instance returned, unlike the other overrides
         // that return the cast result.
-        super.T();
+        super.lock();
         return this;
     }
 
     @Override
-    public GlideRequestOptions U() {
-        return (GlideRequestOptions)super.U();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions)super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestOptions V() {
-        return (GlideRequestOptions)super.V();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions)super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestOptions X() {
-        return (GlideRequestOptions)super.X();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions)super.optionalFitCenter();
     }
 
     @Override
-    public GlideRequestOptions a0(int overrideWidth, int overrideHeight) {
-        return (GlideRequestOptions)super.a0(overrideWidth, overrideHeight);
+    public GlideRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestOptions)super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public GlideRequestOptions b0(int overrideHeight) {
-        return (GlideRequestOptions)super.b0(overrideHeight);
+    public GlideRequestOptions placeholder(int overrideHeight) {
+        return (GlideRequestOptions)super.placeholder(overrideHeight);
     }
 
     @Override
-    public GlideRequestOptions c0(Priority priority) {
-        return (GlideRequestOptions)super.c0(priority);
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions)super.priority(priority);
     }
 
     @Override
-    public <Y> GlideRequestOptions g0(Option<Y> option, Y value) {
-        return (GlideRequestOptions)super.g0(option, value);
+    public <Y> GlideRequestOptions set(Option<Y> option, Y value) {
+        return (GlideRequestOptions)super.set(option, value);
     }
 
     @Override
-    public GlideRequestOptions h0(Key key) {
-        return (GlideRequestOptions)super.h0(key);
+    public GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions)super.signature(key);
     }
 
     @Override
-    public GlideRequestOptions i0(float sizeMultiplier) {
-        return (GlideRequestOptions)super.i0(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequestOptions k0(boolean isCacheable) {
-        return (GlideRequestOptions)super.k0(isCacheable);
+    public GlideRequestOptions skipMemoryCache(boolean isCacheable) {
+        return (GlideRequestOptions)super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public GlideRequestOptions l0(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions)super.l0(transformation);
+    public GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions)super.transform(transformation);
     }
 
     @Override
-    public GlideRequestOptions s0(boolean isTransformationRequired) {
-        return (GlideRequestOptions)super.s0(isTransformationRequired);
+    public GlideRequestOptions useAnimationPool(boolean isTransformationRequired) {
+        return (GlideRequestOptions)super.useAnimationPool(isTransformationRequired);
     }
 
     /**
@@ -99,13 +99,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      * same class.
      */
     @Override
-    public GlideRequestOptions b(BaseRequestOptions<?> o) {
-        return (GlideRequestOptions)super.b(o);
+    public GlideRequestOptions apply(BaseRequestOptions<?> o) {
+        return (GlideRequestOptions)super.apply(o);
     }
 
     @Override
-    public GlideRequestOptions c() {
-        return (GlideRequestOptions)super.c();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions)super.autoClone();
     }
 
     /**
@@ -117,7 +117,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions i(Class<?> resourceClass) {
-        return (GlideRequestOptions)super.i(resourceClass);
+    public GlideRequestOptions decode(Class<?> resourceClass) {
+        return (GlideRequestOptions)super.decode(resourceClass);
     }
 }

@@ -57,7 +57,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         HeaderViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(com.karumi.dexter.R.id.title);
+            this.title = (TextView) view.findViewById(R.id.title);
             container = view.findViewById(R.id.headerContainer);
         }
     }
@@ -82,7 +82,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The position is shifted down by one to skip the header row, so adapter position 1
             // opens pack 0.
             if (CategoryAdapter.this.listener != null)
-                CategoryAdapter.this.listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(j() - 1));
+                CategoryAdapter.this.listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(getAdapterPosition() - 1));
         }
     }
 
@@ -118,10 +118,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // The context is cast to AppCompatActivity, so this adapter must be built
                         // with an activity; nothing is decoded once that activity is finishing.
-                        if (response.a() != null && !((AppCompatActivity)context).isFinishing()) {
+                        if (response.body() != null && !((AppCompatActivity)context).isFinishing()) {
                             // A body that does not decode to an image gives a null bitmap, and the
                             // pack is then left untouched.
-                            final Bitmap bitmap = BitmapFactory.decodeStream(response.a().byteStream());
+                            final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                             if(bitmap != null) {
 
                                 //create variables to be used in afterwards to update the realm and set the UI result
@@ -194,8 +194,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     //if loading fails, the tray image is downloaded again
                     Glide.with(context)
                     .load(StickerCache.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()))
-                    .b0(R.drawable.placeholder)
-                    .G0(new RequestListener<Drawable>() {
+                    .placeholder(R.drawable.placeholder)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // The retry is posted to a handler rather than called directly from

@@ -74,7 +74,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
         @Override
         public void onClick(View v) {
             if (ExplorePacksAdapter.this.listener != null)
-                ExplorePacksAdapter.this.listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(j()));
+                ExplorePacksAdapter.this.listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(getAdapterPosition()));
         }
     }
 
@@ -100,8 +100,8 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
                 .enqueue(new Callback<ResponseBody>() {
                        @Override
                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                           if (response.a() != null && !((AppCompatActivity)context).isFinishing()) {
-                               final Bitmap bitmap = BitmapFactory.decodeStream(response.a().byteStream());
+                           if (response.body() != null && !((AppCompatActivity)context).isFinishing()) {
+                               final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                                if(bitmap != null) {
 
                                    //create variables to be used in afterwards to update the realm and set the UI result
@@ -189,8 +189,8 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
             //if loading fails, the tray image is downloaded again
             Glide.with(context)
                 .load(StickerCache.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()))
-                .b0(R.drawable.placeholder)
-                .G0(new RequestListener<Drawable>() {
+                .placeholder(R.drawable.placeholder)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         handler.post(() -> {

@@ -2,7 +2,7 @@ package io.dorrolor.stickery.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import io.dorrolor.stickery.fragments.ExploreFragment;
 import io.dorrolor.stickery.fragments.OwnPacksFragment;
@@ -10,7 +10,7 @@ import io.dorrolor.stickery.fragments.OwnPacksFragment;
 /**
  * Two fixed pages: position 0 is the user's own packs and any other position is explore.
  */
-public class MainPagerAdapter extends n {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);

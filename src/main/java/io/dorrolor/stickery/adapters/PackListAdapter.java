@@ -33,7 +33,7 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         HeaderViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(com.karumi.dexter.R.id.title);
+            this.title = (TextView) view.findViewById(R.id.title);
         }
     }
 
@@ -53,7 +53,7 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (PackListAdapter.this.listener != null)
-                PackListAdapter.this.listener.onPackClick(packs.get(j() - 1));
+                PackListAdapter.this.listener.onPackClick(packs.get(getAdapterPosition() - 1));
         }
     }
 

@@ -32,7 +32,7 @@ import io.dorrolor.stickery.Models.Sticker;
 import io.dorrolor.stickery.Models.StickerPack;
 import io.dorrolor.stickery.Utils.StickerCache;
 import io.dorrolor.stickery.Views.CircleImageView;
-import io.dorrolor.stickery.network.ApiClient;
+import io.dorrolor.stickery.c.ApiClients;
 import io.realm.Realm;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // recycled view last showed.
             if (sticker.realmGet$imageFileName() == null && sticker.realmGet$image_url() != null) { //URL
 
-                ApiClient.getFileApi().downloadFile(sticker.realmGet$image_url()).enqueue(new Callback<ResponseBody>() {
+                ApiClients.getFileApi().downloadFile(sticker.realmGet$image_url()).enqueue(new Callback<ResponseBody>() {
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -184,7 +184,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // A placeholder is shown until the cached file loads.
                 Glide.with(context)
                         .load(cacheFile)
-                        .b0(R.drawable.placeholder_center)
+                        .placeholder(R.drawable.placeholder_center)
                         .into(((StickerHolder) holder).stickerImageView);
             } else if (sticker.realmGet$image_data() != null) { //Local sticker image (Base64)
                 // Inline image data is decoded synchronously on every bind.
@@ -217,7 +217,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // the "artists" cache directory.
             if (artist.realmGet$image_file_name() == null) {
 
-                ApiClient.getFileApi().downloadFile(artist.realmGet$image_url()).enqueue(new Callback<ResponseBody>() {
+                ApiClients.getFileApi().downloadFile(artist.realmGet$image_url()).enqueue(new Callback<ResponseBody>() {
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -257,7 +257,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 Glide.with(context)
                         .load(StickerCache.getCacheFile("artists", artist.realmGet$image_file_name()))
-                        .b0(R.drawable.placeholder_center)
+                        .placeholder(R.drawable.placeholder_center)
                         .into(h.profileImageView);
             }
 
@@ -388,7 +388,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View view) {
             // Clicks look up the sticker from the holder's current position, minus one for the
             // header.
-            Sticker sticker = stickers.get(j() - 1);
+            Sticker sticker = stickers.get(getAdapterPosition() - 1);
 
 
             Bitmap bitmap = null;
@@ -406,7 +406,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The click is ignored until a bitmap is available, so a sticker still downloading
             // cannot be selected.
             if (listener != null && bitmap != null)
-                listener.onStickerClicked(stickers.get(j() - 1), bitmap);
+                listener.onStickerClicked(stickers.get(getAdapterPosition() - 1), bitmap);
 
         }
     }

@@ -73,7 +73,7 @@ public class StudioAdapter extends RecyclerView.Adapter<StudioAdapter.StudioItem
         public void onClick(View view) {
             if (listener != null) {
                 // The item is looked up by the holder's current position at click time.
-                listener.onItemClicked(items.get(j()));
+                listener.onItemClicked(items.get(getAdapterPosition()));
             }
         }
     }
@@ -101,7 +101,7 @@ public class StudioAdapter extends RecyclerView.Adapter<StudioAdapter.StudioItem
 
         // The premium badge appears only for pro items while the user isn't premium, and is
         // explicitly hidden otherwise to reset recycled cells.
-        if(item.isPro && !AppUtils.isPremium()){
+        if(item.isPro && !AppUtils.isPro()){
             holder.premiumIconView.setVisibility(View.VISIBLE);
         }
         else{

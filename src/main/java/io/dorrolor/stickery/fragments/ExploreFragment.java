@@ -138,7 +138,7 @@ public class ExploreFragment extends Fragment {
 
         DialogHelper.showLoadingDialog(getActivity(), "");
 
-        ApiClients.getStickerApi().getPack(pack.realmGet$id()).enqueue(new Callback<StickerPack>() {
+        ApiClients.getStickerApi().getStickerPack(pack.realmGet$id()).enqueue(new Callback<StickerPack>() {
             @Override
             public void onFailure(Call<StickerPack> call, Throwable t) {
                 // The failure path shows a close dialog but does not call dismissProgressDialog

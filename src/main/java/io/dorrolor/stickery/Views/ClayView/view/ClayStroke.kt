@@ -9,10 +9,10 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 
-import io.dorrolor.stickery.Views.drawing.bezier.PathBase;
-import io.dorrolor.stickery.Views.drawing.bezier.PointMath;
-import io.dorrolor.stickery.Views.drawing.bezier.SmoothPath;
-import io.dorrolor.stickery.Views.drawing.bezier.seam.SeamCarver;
+import io.dorrolor.stickery.Views.bezier.PathBase;
+import io.dorrolor.stickery.Views.bezier.PointOpsKt;
+import io.dorrolor.stickery.Views.bezier.SmoothPath;
+import io.dorrolor.stickery.Views.seam.SeamCarver;
 
 internal class ClayStroke(
     private val context: Context,
@@ -47,11 +47,11 @@ internal class ClayStroke(
         val (newX0, newY0) = toPathFloats(x0, y0)
         val (newX1, newY1) = toPathFloats(x1, y1)
         val newPoint = PointF(newX1, newY1)
-        val (sx, _) = PointMath.getScale(displayMatrix)
+        val (sx, _) = PointOpsKt.getScale(displayMatrix)
         // A new point is kept only if it lies at least the touch radius from the last one,
         // measured in path units by dividing by the x scale; with density 2 and scale 4 that is 16
         // / 4 = 4 units.
-        if (!snap || points.isEmpty() || PointMath.distance(points.last(), newPoint) >= touchRadius / sx) {
+        if (!snap || points.isEmpty() || PointOpsKt.distance(points.last(), newPoint) >= touchRadius / sx) {
             rawPath.quadTo(newX0, newY0, newX1, newY1)
             drawPath.quadTo(x0, y0, x1, y1)
             points.add(newPoint)
@@ -186,7 +186,7 @@ internal class ClayStroke(
 
     fun addPoint(pX: Float, pY: Float, snap: Boolean = true) {
         if (points.isNotEmpty()) {
-            val (uX, uY) = points.last().let { toDisplayPoint(it.x, it.y) }
+            val (uX, uY) = points.last().let { mapToDisplay(it.x, it.y) }
             // The curve runs from the last point to the midpoint toward the new touch, so each
             // touch lands half way; without any point, the origin serves as the start.
             addCurve(uX, uY, (uX + pX) / 2, (uY + pY) / 2, snap)
@@ -198,10 +198,10 @@ internal class ClayStroke(
 
             if (shape == null) {
                 // The shape is built once from the control point list and reused on later updates.
-                shape = SmoothPath(controlPoints, closed, 0.8F)
+                shape = SmoothPath(controlPoints, closed, 0.8F, true)
             }
 
-            shape?.createPath()?.let { path ->
+            shape?.buildPath()?.let { path ->
                 rawPath.set(path)
                 updatePath()
                 // The raw path is closed after the display path is rebuilt, so the closing of the
@@ -221,7 +221,7 @@ internal class ClayStroke(
         val point = toPathPoint(x, y)
 
         snapper?.let { f ->
-            f.snap(point.x.toInt(), point.y.toInt(), 3).let {
+            f.findBestPoint(point.x.toInt(), point.y.toInt(), 3).let {
                 point.set(it.x.toFloat(), it.y.toFloat())
             }
         }
@@ -229,7 +229,7 @@ internal class ClayStroke(
         // Precondition: index must be a valid control point index, as from findControlPoint.
         controlPoints[index].set(point.x, point.y)
 
-        (shape as? SmoothPath)?.onPointMoved(index)
+        (shape as? SmoothPath)?.clearAround(index)
         updateShape()
     }
 
@@ -286,12 +286,12 @@ internal class ClayStroke(
         when {
             // The start point wins when both ends are within reach.
             startPoint?.let {
-                PointMath.distance(point, toDisplayPoint(it.x, it.y)) <= touchRadius * nZoom
+                PointOpsKt.distance(point, toDisplayPoint(it.x, it.y)) <= touchRadius * nZoom
             } == true -> {
                 return HitTarget.START_POINT
             }
             endPoint?.let {
-                PointMath.distance(point, toDisplayPoint(it.x, it.y)) <= touchRadius * nZoom
+                PointOpsKt.distance(point, toDisplayPoint(it.x, it.y)) <= touchRadius * nZoom
             } == true -> {
                 return HitTarget.END_POINT
             }

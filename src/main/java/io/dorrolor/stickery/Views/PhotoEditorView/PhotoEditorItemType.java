@@ -1,0 +1,5 @@
+package io.dorrolor.stickery.Views.PhotoEditorView;
+
+public enum PhotoEditorItemType {
+    TEXT, IMAGE, EMOJI
+}

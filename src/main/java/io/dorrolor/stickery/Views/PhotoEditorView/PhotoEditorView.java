@@ -1,0 +1,25 @@
+package io.dorrolor.stickery.Views.PhotoEditorView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+/**
+ * Holds the source image, fitted to the view, with the items a PhotoEditorController adds on top.
+ */
+public class PhotoEditorView extends RelativeLayout {
+
+    private final ImageView source;
+
+    public PhotoEditorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        source = new ImageView(context);
+        source.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        addView(source, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public ImageView getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for the interface Realm's annotation processor generates for the model StickerPack: one
+// realmGet$/realmSet$ pair per persisted field, which the model implements.
+package io.realm;
+
+import io.dorrolor.stickery.Models.Artist;
+import io.dorrolor.stickery.Models.Sticker;
+
+import java.util.Date;
+
+public interface io_dorrolor_stickery_Models_StickerPackRealmProxyInterface {
+    public boolean realmGet$addSeen();
+    public boolean realmGet$addedToWhatsApp();
+    public String realmGet$androidPlayStoreLink();
+    public Artist realmGet$artist();
+    public String realmGet$color();
+    public Date realmGet$created_at();
+    public int realmGet$exports();
+    public String realmGet$hqTrayImageFile();
+    public String realmGet$hq_tray_url();
+    public int realmGet$id();
+    public String realmGet$identifier();
+    public String realmGet$imageDataVersion();
+    public String realmGet$iosAppStoreLink();
+    public boolean realmGet$isEditable();
+    public boolean realmGet$isOwn();
+    public String realmGet$license_agreement_website();
+    public String realmGet$name();
+    public int realmGet$number_of_stickers();
+    public String realmGet$privacy_policy_website();
+    public String realmGet$publisher();
+    public String realmGet$publisher_email();
+    public String realmGet$publisher_website();
+    public String realmGet$share_id();
+    public String realmGet$share_url();
+    public RealmList<Sticker> realmGet$stickers();
+    public String realmGet$telegramBotName();
+    public String realmGet$telegramBotURL();
+    public String realmGet$telegramBotUserId();
+    public String realmGet$telegram_url();
+    public String realmGet$trayImageFile();
+    public String realmGet$tray_image();
+    public String realmGet$tray_url();
+    public String realmGet$unique_id();
+    public String realmGet$unlock_method();
+    public Date realmGet$updated_at();
+    public Date realmGet$updated_at_local();
+    public int realmGet$views();
+    public void realmSet$addSeen(boolean addSeen);
+    public void realmSet$addedToWhatsApp(boolean addedToWhatsApp);
+    public void realmSet$androidPlayStoreLink(String androidPlayStoreLink);
+    public void realmSet$artist(Artist artist);
+    public void realmSet$color(String color);
+    public void realmSet$created_at(Date created_at);
+    public void realmSet$exports(int exports);
+    public void realmSet$hqTrayImageFile(String hqTrayImageFile);
+    public void realmSet$hq_tray_url(String hq_tray_url);
+    public void realmSet$id(int id);
+    public void realmSet$identifier(String identifier);
+    public void realmSet$imageDataVersion(String imageDataVersion);
+    public void realmSet$iosAppStoreLink(String iosAppStoreLink);
+    public void realmSet$isEditable(boolean isEditable);
+    public void realmSet$isOwn(boolean isOwn);
+    public void realmSet$license_agreement_website(String license_agreement_website);
+    public void realmSet$name(String name);
+    public void realmSet$number_of_stickers(int number_of_stickers);
+    public void realmSet$privacy_policy_website(String privacy_policy_website);
+    public void realmSet$publisher(String publisher);
+    public void realmSet$publisher_email(String publisher_email);
+    public void realmSet$publisher_website(String publisher_website);
+    public void realmSet$share_id(String share_id);
+    public void realmSet$share_url(String share_url);
+    public void realmSet$stickers(RealmList<Sticker> stickers);
+    public void realmSet$telegramBotName(String telegramBotName);
+    public void realmSet$telegramBotURL(String telegramBotURL);
+    public void realmSet$telegramBotUserId(String telegramBotUserId);
+    public void realmSet$telegram_url(String telegram_url);
+    public void realmSet$trayImageFile(String trayImageFile);
+    public void realmSet$tray_image(String tray_image);
+    public void realmSet$tray_url(String tray_url);
+    public void realmSet$unique_id(String unique_id);
+    public void realmSet$unlock_method(String unlock_method);
+    public void realmSet$updated_at(Date updated_at);
+    public void realmSet$updated_at_local(Date updated_at_local);
+    public void realmSet$views(int views);
+}
