@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Logs errors that happen while posting analytics events.
  */
-final class ErrorLogger extends Lambda implements Function1<Throwable, Unit> {
+final class ErrorLogger extends Lambda<Unit> implements Function1<Throwable, Unit> {
     public static final ErrorLogger instance = new ErrorLogger();
 
     ErrorLogger() {
@@ -35,7 +35,7 @@ final class ErrorLogger extends Lambda implements Function1<Throwable, Unit> {
      * callback.
      */
     @Override
-    public Object invoke(Object obj) {
+    public Unit invoke(Throwable obj) {
         Throwable error = (Throwable) obj;
         logError(error);
         return Unit.INSTANCE;

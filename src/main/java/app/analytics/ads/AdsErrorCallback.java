@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Error side of fetchAds. The list argument is always null here, which lets callers tell failure
  * from an empty result.
  */
-final class AdsErrorCallback extends Lambda implements Function1<Throwable, Unit> {
+final class AdsErrorCallback extends Lambda<Unit> implements Function1<Throwable, Unit> {
     final Function2 callback;
 
     AdsErrorCallback(Function2 callback) {
@@ -22,7 +22,7 @@ final class AdsErrorCallback extends Lambda implements Function1<Throwable, Unit
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Unit invoke(Throwable obj) {
         handleError((Throwable) obj);
         return Unit.INSTANCE;
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Success side of fetchAds, turning the response into the two-argument callback.
  */
-final class AdsSuccessCallback extends Lambda implements Function1<Object, Unit> {
+final class AdsSuccessCallback extends Lambda<Unit> implements Function1<Object, Unit> {
     final Function2 callback;
 
     AdsSuccessCallback(Function2 callback) {
@@ -39,7 +39,7 @@ final class AdsSuccessCallback extends Lambda implements Function1<Object, Unit>
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Unit invoke(Object obj) {
         handleResult(obj);
         return Unit.INSTANCE;
     }

@@ -3,7 +3,7 @@ package app.analytics.api;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class ServiceFactory extends Lambda implements Function0<ApiClient.ApiService> {
+final class ServiceFactory extends Lambda<ApiClient.ApiService> implements Function0<ApiClient.ApiService> {
     public static final ServiceFactory instance = new ServiceFactory();
 
     ServiceFactory() {

@@ -2,7 +2,6 @@ package io.dorrolor.stickery.Views;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -20,6 +19,6 @@ public class TypefacedButton extends Button {
      * its shape.
      */
     public void setBackgroundColor(String hex) {
-        getBackground().mutate().setColorFilter(Color.parseColor(hex), PorterDuff.Mode.SRC_IN);
+        getBackground().mutate().setTint(Color.parseColor(hex));
     }
 }

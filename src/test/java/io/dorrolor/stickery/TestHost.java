@@ -1,0 +1,51 @@
+package io.dorrolor.stickery;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.security.Security;
+import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
+import keystore.KeystoreStandIn;
+import server.BackendServer;
+
+/**
+ * The host's part for tests and the start: the backend stand-in on a free port with both base URL
+ * settings pointed at it, the keystore stand-in installed, and an empty store before each test.
+ */
+public final class TestHost {
+    public static BackendServer server;
+
+    private TestHost() {}
+
+    public static BackendServer setUp() throws Exception {
+        if (server == null) {
+            server = new BackendServer(0);
+            server.start();
+        }
+        System.setProperty("stickery.api.url", server.getBaseUrl());
+        System.setProperty("analytics.api.url", server.getBaseUrl());
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new KeystoreStandIn());
+        }
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
