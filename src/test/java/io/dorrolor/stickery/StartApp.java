@@ -42,12 +42,16 @@ public class StartApp {
             RecyclerView explore = activity.findViewById(R.id.exploreParentRecyplerView);
             return explore != null && explore.getChildCount() > 0;
         });
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.mainPager);
+        pager.setCurrentItem(1);
+        TestHost.waitFor(() -> false == pager.isFakeDragging());
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap shot = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
+        new java.io.File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

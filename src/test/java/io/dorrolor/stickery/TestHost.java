@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -27,9 +26,7 @@ public final class TestHost {
         }
         System.setProperty("stickery.api.url", server.getBaseUrl());
         System.setProperty("analytics.api.url", server.getBaseUrl());
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new KeystoreStandIn());
-        }
+        KeystoreStandIn.install();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.deleteAll();

@@ -12,6 +12,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -43,10 +44,12 @@ public class BitmapUtils {
     }
 
     /**
-     * Returns null when the file cannot be decoded.
+     * Throws when the file cannot be opened and returns null when it cannot be decoded.
      */
-    public static Bitmap decodeFile(String path) {
-        return BitmapFactory.decodeFile(path);
+    public static Bitmap decodeFile(String path) throws IOException {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import io.dorrolor.stickery.Models.StickerPack;
 import io.dorrolor.stickery.Utils.StickerCache;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 /**
  * Checks a pack against WhatsApp's published sticker rules before it is sent, reading the cached
@@ -49,7 +50,9 @@ public class WhatsAppPackInstaller {
             throw new Exception(file.getName() + " is not under " + maxKb + " KB");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
+        try (FileInputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         if (!mimeType.equals(options.outMimeType) || options.outWidth != side || options.outHeight != side)
             throw new Exception(file.getName() + " must be a " + side + "x" + side + " " + mimeType);
     }
