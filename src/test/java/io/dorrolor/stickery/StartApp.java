@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test
@@ -44,8 +46,13 @@ public class StartApp {
         });
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.mainPager);
         pager.setCurrentItem(1);
-        TestHost.waitFor(() -> false == pager.isFakeDragging());
         View root = activity.getWindow().getDecorView();
+        // Robolectric draws no frames of its own; the pager scrolls as it is drawn.
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        TestHost.waitFor(() -> {
+            root.draw(frame);
+            return pager.getScrollX() == pager.getWidth();
+        });
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);

@@ -1,5 +1,8 @@
 package io.dorrolor.stickery.c;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -22,6 +25,8 @@ public class ApiClients {
         return new Retrofit.Builder()
                 .baseUrl(System.getProperty("stickery.api.url", "http://localhost:8080/"))
                 .client(client)
+                // Callbacks on the main thread, as Retrofit does on a device (off one it would call back on OkHttp's threads).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
