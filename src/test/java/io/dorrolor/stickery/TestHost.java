@@ -27,6 +27,10 @@ public final class TestHost {
         System.setProperty("stickery.api.url", server.getBaseUrl());
         System.setProperty("analytics.api.url", server.getBaseUrl());
         KeystoreStandIn.install();
+        // FileProvider keeps the roots it first saw, and each test has its own files dir
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.deleteAll();

@@ -12,6 +12,14 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    // Sized as a standard banner, 320 x 50 dp, within what the parent allows.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize((int) (320 * density), widthMeasureSpec),
+                resolveSize((int) (50 * density), heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest adRequest) {
         // The stand-in's banner is blank: there is nothing to fetch.
     }
