@@ -36,7 +36,6 @@ import com.dorrolor.stickery.R;
 import com.google.android.flexbox.FlexboxLayout;
 import com.revenuecat.purchases.Purchases;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,12 +82,6 @@ public class DetailPackTest {
         TestHost.setUp();
         app = RuntimeEnvironment.getApplication();
         realm = Realm.getDefaultInstance();
-    }
-
-    @After
-    public void tearDown() {
-        StickerCatalog.cachedFlag = false;
-        Purchases.setEntitlementActiveForTest("version_pro", false);
     }
 
     @Test

@@ -29,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.dorrolor.stickery.R;
 import com.revenuecat.purchases.Purchases;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,13 +60,6 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Purchases.setEntitlementActiveForTest("version_pro", false);
-        StickerCatalog.cachedFlag = false;
-        System.setProperty("stickery.api.url", TestHost.server.getBaseUrl());
     }
 
     private static ActivityController<HomeActivity> start() {

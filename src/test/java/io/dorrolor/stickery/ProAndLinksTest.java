@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorrolor.stickery.R;
 import com.revenuecat.purchases.Purchases;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +56,6 @@ public class ProAndLinksTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Purchases.setEntitlementActiveForTest("version_pro", false);
-        StickerCatalog.cachedFlag = false;
     }
 
     private static Intent link(String shareId) {

@@ -6,13 +6,17 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import com.revenuecat.purchases.Purchases;
+
+import io.dorrolor.stickery.c.StickerCatalog;
 import io.realm.Realm;
 import keystore.KeystoreStandIn;
 import server.BackendServer;
 
 /**
  * The host's part for tests and the start: the backend stand-in on a free port with both base URL
- * settings pointed at it, the keystore stand-in installed, and an empty store before each test.
+ * settings pointed at it, the keystore stand-in installed, and an empty store and an unpaid user
+ * before each test.
  */
 public final class TestHost {
     public static BackendServer server;
@@ -27,6 +31,8 @@ public final class TestHost {
         System.setProperty("stickery.api.url", server.getBaseUrl());
         System.setProperty("analytics.api.url", server.getBaseUrl());
         KeystoreStandIn.install();
+        Purchases.setEntitlementActiveForTest("version_pro", false);
+        StickerCatalog.cachedFlag = false;
         // FileProvider keeps the roots it first saw, and each test has its own files dir
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
