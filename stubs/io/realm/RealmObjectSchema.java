@@ -3,7 +3,6 @@ package io.realm;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class RealmObjectSchema {
     private final Map<String, Class<?>> fields = new LinkedHashMap<>();
@@ -18,9 +17,5 @@ public class RealmObjectSchema {
 
     public boolean hasField(String fieldName) {
         return fields.containsKey(fieldName);
-    }
-
-    public Set<String> getFieldNames() {
-        return fields.keySet();
     }
 }

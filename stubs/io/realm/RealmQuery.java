@@ -2,6 +2,7 @@
 // fields by name.
 package io.realm;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -29,8 +30,12 @@ public class RealmQuery<E> {
         return this;
     }
 
+    /** Ascending by the field, nulls first. */
+    @SuppressWarnings("unchecked")
     public RealmQuery<E> sort(String fieldName) {
-        RealmResults.sortBy(objects, fieldName);
+        Comparator<Comparable<Object>> order = Comparator.nullsFirst(Comparator.naturalOrder());
+        objects.sort((a, b) -> order.compare((Comparable<Object>) Realm.value(a, fieldName),
+                (Comparable<Object>) Realm.value(b, fieldName)));
         return this;
     }
 

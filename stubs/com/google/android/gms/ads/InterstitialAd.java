@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.InterstitialAd (old API): loads at once
-// and, when shown, plays its opened and closed callbacks (all posted on the main looper).
+// and, when shown, plays its closed callback (both posted on the main looper).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,10 +22,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            loaded = true;
-            if (listener != null) listener.onAdLoaded();
-        });
+        new Handler(Looper.getMainLooper()).post(() -> loaded = true);
     }
 
     public boolean isLoaded() {
@@ -36,10 +33,7 @@ public class InterstitialAd {
         if (!loaded) return;
         loaded = false;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) {
-                listener.onAdOpened();
-                listener.onAdClosed();
-            }
+            if (listener != null) listener.onAdClosed();
         });
     }
 }

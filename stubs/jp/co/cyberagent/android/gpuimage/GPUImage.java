@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 public class GPUImage {
 
     private Bitmap image;
-    private GPUImageFilter filter = new GPUImageFilter();
+    private GPUImageFilter filter;
 
     public GPUImage(Context context) {
     }

@@ -60,9 +60,4 @@ public class MagicTextView extends TextView {
     public void invalidate() {
         if (!frozen) super.invalidate();
     }
-
-    @Override
-    public void requestLayout() {
-        if (!frozen) super.requestLayout();
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for GPUImage's jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter: the identity filter,
-// and the base of the stand-in filters, each a colour matrix (android.graphics.ColorMatrix, 0..255 scale).
+// Stand-in for GPUImage's jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter: the base of the
+// stand-in filters, each a colour matrix (android.graphics.ColorMatrix, 0..255 scale).
 package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.graphics.ColorMatrix;
@@ -7,10 +7,6 @@ import android.graphics.ColorMatrix;
 public class GPUImageFilter {
 
     private final ColorMatrix colorMatrix;
-
-    public GPUImageFilter() {
-        this(new ColorMatrix());
-    }
 
     GPUImageFilter(ColorMatrix colorMatrix) {
         this.colorMatrix = colorMatrix;
