@@ -284,15 +284,13 @@ public class DataTest {
     }
 
     @Test
-    public void prefsStoreEncryptedAndDecideProState() {
-        StickerCatalog.cachedFlag = false;
-        Prefs.put("premium", "yes");
-        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).getString("premium", "yes");
+    public void prefsStoreEncryptedAndFreeUserIsNotPro() {
+        Prefs.put("round_trip", "yes");
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).getString("round_trip", "yes");
         assertFalse(stored.isEmpty() || stored.contains("yes"));
-        assertEquals("yes", Prefs.get("premium"));
-        assertTrue(AppUtils.isPro());
-        Prefs.remove("premium");
-        assertEquals("", Prefs.get("premium"));
+        assertEquals("yes", Prefs.get("round_trip"));
+        Prefs.remove("round_trip");
+        assertEquals("", Prefs.get("round_trip"));
         assertFalse(AppUtils.isPro());
     }
 

@@ -15,6 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -37,6 +38,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorrolor.stickery.R;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,12 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import io.dorrolor.stickery.Activities.DetailPackActivity;
 import io.dorrolor.stickery.Activities.EditorDrawPathActivity;
@@ -172,10 +176,12 @@ public class StudioTest {
 
     /** Add sticker on the pack, answered by the camera or the gallery with the photo, up to the studio. */
     private StudioMainActivity openStudio(boolean camera) throws Exception {
+        if (camera) shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         DetailPackActivity detail = addSticker();
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 detail.getString(camera ? R.string.take_a_picture : R.string.select_from_gallery)));
         idle();
+        if (camera) allowInDexter();
         Intent request = shadowOf(detail).getNextStartedActivityForResult().intent;
         if (camera) {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
@@ -194,6 +200,18 @@ public class StudioTest {
             shadowOf(detail).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         }
         return start(StudioMainActivity.class);
+    }
+
+    /** Dexter's screen, found through the package manager as on a device, asks; the user allows. */
+    private void allowInDexter() {
+        Intent intent = started(DexterActivity.class);
+        assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
     }
 
     private StudioCustomizeActivity customize(Intent intent) throws Exception {
