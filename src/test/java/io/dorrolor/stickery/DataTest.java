@@ -59,12 +59,6 @@ public class DataTest {
         realm.commitTransaction();
     }
 
-    private static Bitmap bitmap(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
     private static Bitmap cached(String dir, String file) {
         return StickerCache.loadBitmap(StickerCache.getCacheFile(dir, file).getPath());
     }
@@ -81,9 +75,9 @@ public class DataTest {
         pack.realmSet$name("Pack");
         pack.setPublisher("Ana");
         pack.realmSet$trayImageFile("tray.png");
-        StickerCache.savePngToDir(bitmap(200, 200, Color.RED), identifier, "tray.png");
+        StickerCache.savePngToDir(TestHost.solid(200, 200, Color.RED), identifier, "tray.png");
         pack.realmSet$hqTrayImageFile("hq.webp");
-        StickerCache.saveWebpToDir(bitmap(200, 200, Color.RED), identifier, "hq.webp");
+        StickerCache.saveWebpToDir(TestHost.solid(200, 200, Color.RED), identifier, "hq.webp");
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
         for (int i = 0; i < 3; i++) {
             Sticker sticker = realm.createObject(Sticker.class);
@@ -91,7 +85,7 @@ public class DataTest {
             sticker.realmSet$is_tray_icon(i == 0);
             sticker.realmSet$imageFileName("s" + i + ".webp");
             sticker.realmGet$emojis().add("\ud83d\ude00");
-            StickerCache.saveWebpToDir(bitmap(300, 300, colors[i]), identifier, "s" + i + ".webp");
+            StickerCache.saveWebpToDir(TestHost.solid(300, 300, colors[i]), identifier, "s" + i + ".webp");
             pack.realmGet$stickers().add(sticker);
         }
         return pack;
@@ -229,7 +223,7 @@ public class DataTest {
         assertEquals("a.webp", StickerCache.buildFileName(url, null));
         assertTrue(StickerCache.buildFileName(null, null).endsWith(".webp"));
 
-        Bitmap noise = bitmap(700, 350, 0);
+        Bitmap noise = TestHost.solid(700, 350, 0);
         Random random = new Random(1);
         for (int x = 0; x < 700; x++)
             for (int y = 0; y < 350; y++)
@@ -238,10 +232,10 @@ public class DataTest {
         File big = StickerCache.getCacheFile("c", "big.webp");
         assertTrue(big.length() < 100000);
         assertEquals(512, cached("c", "big.webp").getHeight());
-        StickerCache.savePngToDir(bitmap(300, 300, Color.GREEN), "c", "t.png");
+        StickerCache.savePngToDir(TestHost.solid(300, 300, Color.GREEN), "c", "t.png");
         assertEquals(96, cached("c", "t.png").getHeight());
 
-        StickerCache.saveWebpToDir(bitmap(300, 300, Color.BLUE), "c", "s.webp");
+        StickerCache.saveWebpToDir(TestHost.solid(300, 300, Color.BLUE), "c", "s.webp");
         File webp = StickerCache.getCacheFile("c", "s.webp");
         File png = StickerCache.createTelegramPng(webp.getPath());
         assertEquals("s-tmpTelegram.png", png.getName());

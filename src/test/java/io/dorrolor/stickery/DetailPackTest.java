@@ -26,7 +26,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,9 +119,9 @@ public class DetailPackTest {
         assertTrue(TestHost.waitFor(() -> pack.realmGet$artist().realmGet$image_file_name() != null));
 
         a.findViewById(R.id.telegramButton).performClick();
-        assertEquals("https://t.me/addstickers/luna_animals_by_StickeryStandInBot", nextStarted(a).getDataString());
+        assertEquals("https://t.me/addstickers/luna_animals_by_StickeryStandInBot", TestHost.nextStarted(a).getDataString());
         a.findViewById(R.id.shareButton).performClick();
-        assertTrue(sharedText(nextStarted(a)).endsWith(TestHost.server.getBaseUrl() + "share/luna-animals"));
+        assertTrue(sharedText(TestHost.nextStarted(a)).endsWith(TestHost.server.getBaseUrl() + "share/luna-animals"));
         realm.beginTransaction();
         pack.realmSet$share_url(null);
         realm.commitTransaction();
@@ -191,7 +190,7 @@ public class DetailPackTest {
         assertTrue(TestHost.waitFor(pack::realmGet$addedToWhatsApp));
 
         stickerOption(a, 2, R.string.share_sticker);
-        Intent send = nextStarted(a).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = TestHost.nextStarted(a).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dorrolor.stickery.provider", png.getAuthority());
@@ -241,7 +240,7 @@ public class DetailPackTest {
         }
 
         a.findViewById(R.id.shareButton).performClick();
-        String link = sharedText(nextStarted(a));
+        String link = sharedText(TestHost.nextStarted(a));
         String shareId = Uri.parse(link.substring(link.lastIndexOf(' ') + 1)).getLastPathSegment();
         assertEquals(shareId, pack(id).realmGet$share_id());
         String shared = TestHost.server.getSharedPack(shareId);
@@ -328,13 +327,13 @@ public class DetailPackTest {
         String id = ownPack(3);
         DetailPackActivity a = open(id).get();
         a.findViewById(R.id.telegramButton).performClick();
-        Intent link = nextStarted(a);
+        Intent link = TestHost.nextStarted(a);
         String set = pack(id).realmGet$unique_id();
         assertEquals("https://telegram.me/addstickers/" + set, link.getDataString());
         List<String> first = TestHost.server.getStickerSetFileIds(set);
         assertEquals(3, first.size());
         a.findViewById(R.id.telegramButton).performClick();
-        assertEquals("https://telegram.me/addstickers/" + set, nextStarted(a).getDataString());
+        assertEquals("https://telegram.me/addstickers/" + set, TestHost.nextStarted(a).getDataString());
         List<String> second = TestHost.server.getStickerSetFileIds(set);
         assertEquals(3, second.size());
         assertTrue(Collections.disjoint(first, second));
@@ -356,7 +355,7 @@ public class DetailPackTest {
         c.pause().resume();
         assertTrue(dialogHas(title));
         clickInDialog(app.getString(R.string.rate_us_button));
-        assertEquals("market://details?id=" + app.getPackageName(), nextStarted(c.get()).getDataString());
+        assertEquals("market://details?id=" + app.getPackageName(), TestHost.nextStarted(c.get()).getDataString());
         AppUtils.putInt("done_stickers", 10);
         c.pause().resume();
         assertFalse(dialogHas(title));
@@ -372,11 +371,11 @@ public class DetailPackTest {
 
     private DetailPackActivity openFromExplore(HomeActivity home, String name) throws Exception {
         View[] found = new View[1];
-        assertTrue(TestHost.waitFor(() -> (found[0] = find(home.getWindow().getDecorView(), name)) != null));
+        assertTrue(TestHost.waitFor(() -> (found[0] = TestHost.find(home.getWindow().getDecorView(), name)) != null));
         View v = found[0];
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        Intent intent = nextStarted(home);
+        Intent intent = TestHost.nextStarted(home);
         assertEquals(DetailPackActivity.class.getName(), intent.getComponent().getClassName());
         return open(intent).get();
     }
@@ -487,12 +486,6 @@ public class DetailPackTest {
         clickInDialog(app.getString(option));
     }
 
-    private static Intent nextStarted(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        assertTrue(TestHost.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
     private static String sharedText(Intent chooser) {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
@@ -501,23 +494,13 @@ public class DetailPackTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static boolean dialogHas(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
+        return d != null && d.isShowing() && TestHost.find(d.getWindow().getDecorView(), text) != null;
     }
 
     private static void clickInDialog(String text) {
-        View option = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View option = TestHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         assertNotNull(text, option);
         option.performClick();
     }

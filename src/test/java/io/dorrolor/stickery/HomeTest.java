@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import io.dorrolor.stickery.Activities.DetailPackActivity;
@@ -64,16 +62,6 @@ public class HomeTest {
 
     private static ActivityController<HomeActivity> start() {
         return Robolectric.buildActivity(HomeActivity.class).setup().visible();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 
     private static RecyclerView explore(Activity activity) throws InterruptedException {
@@ -101,7 +89,7 @@ public class HomeTest {
     @Test
     public void startShowsBothTabsAndTheProButtonAndSwipeOrTapMovesTheTab() throws Exception {
         HomeActivity home = start().get();
-        List<String> shown = texts(home.getWindow().getDecorView());
+        List<String> shown = TestHost.texts(home.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Create", "your packs", "Explore", "sticker packs", "Go PRO")));
         ViewPager pager = home.findViewById(R.id.mainPager);
         View underLine = home.findViewById(R.id.underLine);
@@ -151,12 +139,12 @@ public class HomeTest {
             assertEquals(3, list.getChildCount());
             RecyclerView grid = (RecyclerView) list.getChildAt(0);
             assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-            assertEquals(List.of("Featured", "Basic Shapes", "Stickery Team", "Bright Stars", "Stickery Team"), texts(grid));
+            assertEquals(List.of("Featured", "Basic Shapes", "Stickery Team", "Bright Stars", "Stickery Team"), TestHost.texts(grid));
             assertEquals(grid.getChildAt(1).getTop(), grid.getChildAt(2).getTop());
             RecyclerView narrow = list.getChildAt(1).findViewById(R.id.exploreRecycler1);
             RecyclerView wide = list.getChildAt(2).findViewById(R.id.exploreRecycler1);
-            assertEquals(List.of("Moods", "Blue Moods", "Stickery Team", "Pro Gems", "Stickery Team"), texts(list.getChildAt(1)));
-            assertEquals(List.of("Artists", "Garden", "Stickery Team", "Luna's Animals", "Luna Park"), texts(list.getChildAt(2)));
+            assertEquals(List.of("Moods", "Blue Moods", "Stickery Team", "Pro Gems", "Stickery Team"), TestHost.texts(list.getChildAt(1)));
+            assertEquals(List.of("Artists", "Garden", "Stickery Team", "Luna's Animals", "Luna Park"), TestHost.texts(list.getChildAt(2)));
             assertEquals(RecyclerView.HORIZONTAL, ((LinearLayoutManager) narrow.getLayoutManager()).getOrientation());
             assertEquals(RecyclerView.HORIZONTAL, ((LinearLayoutManager) wide.getLayoutManager()).getOrientation());
             View narrowItem = narrow.getChildAt(0), wideItem = wide.getChildAt(0);
@@ -178,7 +166,7 @@ public class HomeTest {
             realm.commitTransaction();
             backend.removeCategory(2);
             RecyclerView again = explore(start().get());
-            assertEquals(List.of("Featured", "Artists"), List.of(texts(again.getChildAt(0)).get(0), texts(again.getChildAt(1)).get(0)));
+            assertEquals(List.of("Featured", "Artists"), List.of(TestHost.texts(again.getChildAt(0)).get(0), TestHost.texts(again.getChildAt(1)).get(0)));
             assertEquals(2, again.getChildCount());
             assertNull(StickerCatalog.findCategoryById(realm, 2));
             assertNull(StickerCatalog.findStickerPackById(realm, 103));
@@ -211,7 +199,7 @@ public class HomeTest {
         HomeActivity again = start().get();
         RecyclerView stored = explore(again);
         assertEquals(3, stored.getChildCount());
-        assertTrue(texts(stored).containsAll(List.of("Featured", "Basic Shapes", "Moods", "Artists")));
+        assertTrue(TestHost.texts(stored).containsAll(List.of("Featured", "Basic Shapes", "Moods", "Artists")));
         assertEquals(View.GONE, again.findViewById(R.id.no_sticker_packs).getVisibility());
     }
 
@@ -261,7 +249,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 pack", count.getText().toString());
         assertEquals(View.GONE, noPacks.getVisibility());
-        assertTrue(texts(home.findViewById(R.id.packsList)).containsAll(List.of("Your sticker packs", "Cats", "0 stickers")));
+        assertTrue(TestHost.texts(home.findViewById(R.id.packsList)).containsAll(List.of("Your sticker packs", "Cats", "0 stickers")));
     }
 
     @Test

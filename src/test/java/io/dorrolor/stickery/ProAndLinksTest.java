@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,22 +68,6 @@ public class ProAndLinksTest {
         return Robolectric.buildActivity(HomeActivity.class, link(shareId)).setup().visible().get();
     }
 
-    private static Intent waitStarted(Activity activity) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        TestHost.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     private static long errorsShown(String error) {
         return ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d.findViewById(R.id.titleDialog) != null
@@ -94,14 +77,14 @@ public class ProAndLinksTest {
     @Test
     public void artistLinkOpensItsDetail() throws Exception {
         HomeActivity home = openLink("luna-animals");
-        Intent detail = waitStarted(home);
+        Intent detail = TestHost.nextStarted(home);
         assertEquals(DetailPackActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("stickery.catalog.luna_animals", detail.getStringExtra("stickerPackId"));
         assertNull(home.getIntent().getData());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(4, StickerCatalog.findStickerPackById(Realm.getDefaultInstance(), 106).realmGet$stickers().size());
         Activity screen = Robolectric.buildActivity(DetailPackActivity.class, detail).setup().visible().get();
-        assertTrue(TestHost.waitFor(() -> shows(screen.getWindow().getDecorView(), "Luna Park")));
+        assertTrue(TestHost.waitFor(() -> TestHost.find(screen.getWindow().getDecorView(), "Luna Park") != null));
         settle();
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -113,10 +96,10 @@ public class ProAndLinksTest {
         own.realmSet$name("Shapes");
         own.realmSet$publisher("Ana");
         own.realmSet$trayImageFile("tray.png");
-        StickerCache.savePngToDir(solid(Color.YELLOW), "shared-own-pack", "tray.png");
+        StickerCache.savePngToDir(TestHost.solid(64, 64, Color.YELLOW), "shared-own-pack", "tray.png");
         RealmList<Sticker> stickers = new RealmList<>();
         for (int i = 0; i < COLORS.length; i++) {
-            StickerCache.saveWebpToDir(solid(COLORS[i]), "shared-own-pack", "s" + i + ".webp");
+            StickerCache.saveWebpToDir(TestHost.solid(64, 64, COLORS[i]), "shared-own-pack", "s" + i + ".webp");
             RealmList<String> emojis = new RealmList<>();
             emojis.add("😀");
             Sticker sticker = new Sticker("s" + i + ".webp", emojis);
@@ -132,7 +115,7 @@ public class ProAndLinksTest {
         RecyclerView explore = running.get().findViewById(R.id.exploreParentRecyplerView);
         assertTrue(TestHost.waitFor(() -> explore.getChildCount() > 0));
         running.pause().newIntent(link(shareId)).resume();
-        Intent importIntent = waitStarted(running.get());
+        Intent importIntent = TestHost.nextStarted(running.get());
         assertEquals(ImportPackActivity.class.getName(), importIntent.getComponent().getClassName());
         assertEquals(shareId, importIntent.getStringExtra("share_id"));
         settle();
@@ -142,8 +125,8 @@ public class ProAndLinksTest {
         View importButton = screen.findViewById(R.id.importButton);
         RecyclerView list = screen.findViewById(R.id.stickersList);
         assertTrue(TestHost.waitFor(() -> importButton.getVisibility() == View.VISIBLE && list.getChildCount() == 4));
-        assertTrue(shows(list, "Shapes"));
-        assertTrue(shows(list, screen.getString(R.string.by_author_s, "Ana")));
+        assertTrue(TestHost.find(list, "Shapes") != null);
+        assertTrue(TestHost.find(list, screen.getString(R.string.by_author_s, "Ana")) != null);
         importButton.performClick();
 
         Intent detail = shadowOf(screen).getNextStartedActivity();
@@ -163,7 +146,7 @@ public class ProAndLinksTest {
         assertTrue(StickerCache.getCacheFile(imported.realmGet$identifier(), imported.realmGet$trayImageFile()).exists());
         assertEquals(1, StickerCatalog.findOwnedPacks(Realm.getDefaultInstance()).size());
         Activity opened = Robolectric.buildActivity(DetailPackActivity.class, detail).setup().visible().get();
-        assertTrue(shows(opened.getWindow().getDecorView(), "Shapes"));
+        assertTrue(TestHost.find(opened.getWindow().getDecorView(), "Shapes") != null);
 
         File firstFile = StickerCache.getCacheFile(imported.realmGet$identifier(), imported.realmGet$stickers().get(0).realmGet$imageFileName());
         ImportPackActivity again = Robolectric.buildActivity(ImportPackActivity.class, importIntent).setup().visible().get();
@@ -236,7 +219,7 @@ public class ProAndLinksTest {
     private static StudioShapesActivity openShapes() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            solid(Color.CYAN).compress(Bitmap.CompressFormat.PNG, 100, out);
+            TestHost.solid(64, 64, Color.CYAN).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudioShapesActivity.class)
                 .putExtra("stickerPackId", "any").putExtra("image_path", photo.getPath());
@@ -254,11 +237,5 @@ public class ProAndLinksTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    private static Bitmap solid(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
     }
 }

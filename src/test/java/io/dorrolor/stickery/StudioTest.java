@@ -29,7 +29,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -152,12 +151,8 @@ public class StudioTest {
 
     /** Clicks the view showing that text, or its nearest ancestor that takes clicks. */
     private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                if (v.hasOnClickListeners()) return v.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        for (View v = TestHost.find(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.hasOnClickListeners()) return v.performClick();
         return false;
     }
 
