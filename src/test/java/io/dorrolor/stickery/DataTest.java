@@ -241,6 +241,13 @@ public class DataTest {
         assertEquals("s-tmpTelegram.png", png.getName());
         assertEquals('P', Files.readAllBytes(png.toPath())[1]);
         assertEquals(512, StickerCache.loadBitmap(png.getPath()).getWidth());
+        Bitmap detailed = TestHost.solid(512, 512, 0);
+        int[] pixels = new int[512 * 512];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | random.nextInt();
+        detailed.setPixels(pixels, 0, 512, 0, 0, 512, 512);
+        File detailedFile = StickerCache.getCacheFile("c", "d.webp");
+        StickerCache.savePngFile(detailed, detailedFile);
+        assertTrue(StickerCache.createTelegramPng(detailedFile.getPath()).length() > 512000);
         StickerCache.clearTempFiles("c");
         assertTrue(TestHost.waitFor(() -> !png.exists()));
         assertTrue(webp.exists());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +23,13 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,6 +69,7 @@ import io.dorrolor.stickery.Utils.AppUtils;
 import io.dorrolor.stickery.Utils.StickerCache;
 import io.dorrolor.stickery.WhatsApp.StickerContentProvider;
 import io.dorrolor.stickery.WhatsApp.WhatsAppPackInstaller;
+import io.dorrolor.stickery.adapters.StickerPackAdapter;
 import io.dorrolor.stickery.c.StickerCatalog;
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -101,6 +105,43 @@ public class DetailPackTest {
         a.findViewById(R.id.whatsappButton).performClick();
         assertTrue(TestHost.waitFor(() -> dialogHas(app.getString(R.string.whatsapp_not_installed))));
         assertEquals(96, bounds(cached(pack, pack.realmGet$trayImageFile())).outWidth);
+    }
+
+    @Test
+    public void aPackFetchEndingAfterTheHomeScreenClosedOpensNothing() throws Exception {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup().visible();
+        HomeActivity home = c.get();
+        assertTrue(TestHost.waitFor(() -> ((RecyclerView) home.findViewById(R.id.exploreParentRecyplerView)).getChildCount() > 0));
+        System.setProperty("stickery.api.url", TestHost.server.getBaseUrl() + "gone/");
+        View v = TestHost.find(home.getWindow().getDecorView(), "Basic Shapes");
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        c.pause().stop().destroy();
+        assertTrue(loading.isShowing());
+        assertTrue(TestHost.waitFor(() -> !loading.isShowing()));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStickerDownloadEndingAfterItsCellWasReboundLeavesTheCell() throws Exception {
+        DetailPackActivity a = openFromExplore(home(), "Basic Shapes");
+        StickerPack pack = pack("stickery.catalog.basic_shapes");
+        List<Sticker> stickers = pack.realmGet$stickers();
+        assertTrue(TestHost.waitFor(() -> stickers.stream().allMatch(s -> s.realmGet$imageFileName() != null)));
+        realm.beginTransaction();
+        stickers.get(0).realmSet$imageFileName(null);
+        stickers.get(1).realmSet$imageFileName(null);
+        stickers.get(1).realmSet$image_url(TestHost.server.getBaseUrl() + "images/missing.webp");
+        realm.commitTransaction();
+        StickerPackAdapter adapter = new StickerPackAdapter(a, stickers, pack, null, realm, null);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(a.findViewById(R.id.stickersList), 2);
+        adapter.onBindViewHolder(holder, 1);
+        adapter.onBindViewHolder(holder, 2);
+        ImageView image = holder.itemView.findViewById(R.id.stickerImage);
+        Drawable shown = image.getDrawable();
+        assertTrue(TestHost.waitFor(() -> stickers.get(0).realmGet$imageFileName() != null));
+        assertSame(shown, image.getDrawable());
     }
 
     @Test
@@ -164,6 +205,7 @@ public class DetailPackTest {
         ((EditText) form.findViewById(R.id.packName)).setText("  Renamed ");
         ((EditText) form.findViewById(R.id.packAuthor)).setText("Bea");
         form.findViewById(R.id.create).performClick();
+        assertEquals(id, shadowOf(form).getResultIntent().getStringExtra("packId"));
         shadowOf(a).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         c.pause().resume();
         assertEquals("Renamed", text(a, R.id.packNameTopBar));

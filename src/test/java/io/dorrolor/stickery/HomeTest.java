@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -44,8 +46,11 @@ import java.util.List;
 import io.dorrolor.stickery.Activities.DetailPackActivity;
 import io.dorrolor.stickery.Activities.FormPackActivity;
 import io.dorrolor.stickery.Activities.HomeActivity;
+import io.dorrolor.stickery.Models.Category;
 import io.dorrolor.stickery.Models.StickerPack;
 import io.dorrolor.stickery.Utils.RecyclerHelper;
+import io.dorrolor.stickery.adapters.CategoryAdapter;
+import io.dorrolor.stickery.adapters.ExplorePacksAdapter;
 import io.dorrolor.stickery.Utils.StickerCache;
 import io.dorrolor.stickery.c.StickerCatalog;
 import io.realm.Realm;
@@ -175,6 +180,30 @@ public class HomeTest {
             assertNotNull(StickerCatalog.findStickerPackByIdentifier(realm, "own"));
         } finally {
             backend.stop();
+        }
+    }
+
+    @Test
+    public void aTrayDownloadEndingAfterItsRowWasReboundLeavesTheRowsIcon() throws Exception {
+        HomeActivity home = start().get();
+        RecyclerView list = explore(home);
+        Realm realm = Realm.getDefaultInstance();
+        Category featured = StickerCatalog.findCategoryById(realm, 1);
+        List<StickerPack> packs = featured.realmGet$sticker_packs().realmGet$packs();
+        for (RecyclerView.Adapter adapter : List.of(new CategoryAdapter(home, featured, realm, null), new ExplorePacksAdapter(home, featured, realm, null))) {
+            int first = adapter instanceof CategoryAdapter ? 1 : 0;
+            realm.beginTransaction();
+            packs.get(0).realmSet$hqTrayImageFile(null);
+            packs.get(1).realmSet$hqTrayImageFile(null);
+            packs.get(1).realmSet$hq_tray_url(TestHost.server.getBaseUrl() + "images/missing.png");
+            realm.commitTransaction();
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(first));
+            adapter.onBindViewHolder(holder, first);
+            adapter.onBindViewHolder(holder, first + 1);
+            ImageView icon = holder.itemView.findViewById(R.id.packTrayIcon);
+            Drawable shown = icon.getDrawable();
+            assertTrue(TestHost.waitFor(() -> packs.get(0).realmGet$hqTrayImageFile() != null));
+            assertSame(shown, icon.getDrawable());
         }
     }
 

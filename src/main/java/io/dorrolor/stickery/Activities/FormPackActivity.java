@@ -56,12 +56,12 @@ public class FormPackActivity extends PurchaseActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         Date date = new Date();
         String dateString = formatter.format(date);
-        // A new id is generated even when an existing pack is being edited, and that new id, not
-        // the pack's own, is returned in the result.
+        // A new pack gets this id; an edited pack keeps its own, and the result carries either.
         packId = "com.example.app-" + UUID.randomUUID().toString() + "-" + dateString;
 
         // Update the entry
         if (this.existingPack != null) {
+            packId = this.existingPack.realmGet$identifier();
             this.existingPack.realmSet$name(nameView.getText().toString());
             this.existingPack.setPublisher(authorView.getText().toString());
             this.existingPack.updateDataVersion();

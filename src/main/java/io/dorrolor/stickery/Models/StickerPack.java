@@ -164,8 +164,7 @@ public class StickerPack extends RealmObject implements io_dorrolor_stickery_Mod
     }
     /**
      * Bumps the version string by one, for example "3" becomes "4". A null, empty or non-numeric
-     * value resets it to "1", and so does "2147483647", because Integer.parseInt rejects it as out
-     * of range.
+     * value resets it to "1", and so does "2147483647", because one more would overflow.
      */
     public void updateDataVersion() {
 
@@ -177,7 +176,7 @@ public class StickerPack extends RealmObject implements io_dorrolor_stickery_Mod
 
             try {
                 int curVersion = Integer.parseInt(realmGet$imageDataVersion());
-                realmSet$imageDataVersion(String.valueOf(curVersion + 1));
+                realmSet$imageDataVersion(String.valueOf(Math.addExact(curVersion, 1)));
             } catch (Exception ex) {
                 realmSet$imageDataVersion("1");
             }

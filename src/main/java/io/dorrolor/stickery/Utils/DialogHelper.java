@@ -69,12 +69,13 @@ public class DialogHelper {
     }
 
     /**
-     * Leaves currentDialog set after dismissing; later calls see it as not showing and create a
-     * new one.
+     * Clears currentDialog after dismissing, so it keeps no closed activity alive; later calls
+     * create a new one.
      */
     public static void dismissProgressDialog(){
         if(currentDialog != null){
             currentDialog.dismiss();
+            currentDialog = null;
         }
     }
 
@@ -86,6 +87,7 @@ public class DialogHelper {
 
         if(currentDialog != null && currentDialog.isShowing()){
             currentDialog.dismiss();
+            currentDialog = null;
         }
 
         try {
@@ -209,6 +211,7 @@ public class DialogHelper {
             //Hide Animation
             actionsView.animate().translationY(AppUtils.dpToPx(options.length * 38) + AppUtils.dpToPx(60.0f))
                     .setDuration(200)
+                    .setStartDelay(0)
                     .setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {

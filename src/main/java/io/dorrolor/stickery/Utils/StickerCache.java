@@ -87,15 +87,13 @@ public class StickerCache {
     }
 
     /**
-     * Returns null if the file cannot be opened or decoded; the input stream is not closed here.
+     * Returns null if the file cannot be opened or decoded.
      */
     public static Bitmap loadBitmap(String filePath){
 
-        FileInputStream inStream;
         File sourceFile = new File(filePath);
         Bitmap orgImage = null;
-        try {
-            inStream = new FileInputStream(sourceFile);
+        try (FileInputStream inStream = new FileInputStream(sourceFile)) {
             orgImage = BitmapFactory.decodeStream(inStream);
         } catch (Exception ex) {
         }
@@ -249,8 +247,9 @@ public class StickerCache {
         int file_size = 512000;//we need to start this .. high number
         int quality = 100; //we set quality of bitmap to 100
 
-        //Keep on trying until the file_size is less than 512 Kb
-        while(file_size / 1000 >= 512) {
+        //Keep on trying until the file_size is less than 512 Kb; PNG ignores quality, so once
+        //quality runs out a larger file is kept as it is
+        while(file_size / 1000 >= 512 && quality >= 0) {
             tryfitsize = new ByteArrayOutputStream();
             resizedBitmap.compress(Bitmap.CompressFormat.PNG, quality, tryfitsize);
             file_size = tryfitsize.toByteArray().length;
@@ -311,13 +310,14 @@ public class StickerCache {
     }
 
     /**
-     * A body that does not decode gives a null bitmap, which fails on scaling.
+     * A body that does not decode gives a null bitmap, and nothing is written.
      */
     public static void saveResponseAsPng(ResponseBody response, File outputFile){
 
         InputStream is = response.byteStream();
         Bitmap originalBitmap = BitmapFactory.decodeStream(is);
-        compressPngTo(outputFile.getPath(), originalBitmap);
+        if (originalBitmap != null)
+            compressPngTo(outputFile.getPath(), originalBitmap);
 
     }
 }

@@ -111,7 +111,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     //this method loads tray image from network and saves it to the cache and appends to realm
     private void loadTrayImage(final StickerPack pack, final PackViewHolder holder) {
         // The download is asynchronous; by the time it answers, the holder may have been rebound
-        // to another pack, and its icon is still set here.
+        // to another pack, and then its icon is left alone.
         ApiClients.getFileApi().downloadFile(pack.realmGet$hq_tray_url())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -132,28 +132,31 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 final String trayImageFile = StickerCache.buildFileName(pack.realmGet$hq_tray_url(),"-tray");
                                 final String hqTrayImageFile = StickerCache.buildFileName(pack.realmGet$hq_tray_url(),"-hq-tray");
 
-                                // The disk writes run off the main thread, while the Realm update
-                                // below is posted at the same moment, so the stored names can
-                                // point at files that are not written yet.
+                                // The disk writes run off the main thread, and the Realm update
+                                // is posted once they are done, so the stored names always point
+                                // at written files.
                                 new Thread(() -> {
                                     StickerCache.savePngToDir(bitmap, categoryId, trayImageFile);
                                     StickerCache.saveWebpToDir(bitmap, categoryId, hqTrayImageFile);
-                                }).start();
 
-                                // The Realm transaction runs on the main looper, the thread the
-                                // adapter's Realm instance is used on.
-                                new Handler(Looper.getMainLooper()).post(() -> {
-                                    holder.trayIcon.setImageBitmap(bitmap);
-                                    realm.beginTransaction();
-                                    pack.realmSet$trayImageFile(trayImageFile);
-                                    pack.realmSet$hqTrayImageFile(hqTrayImageFile);
-                                    // Updating the data version inside the same transaction keeps
-                                    // it in step with the new tray file names.
-                                    pack.updateDataVersion();
-                                    realm.commitTransaction();
-                                });
+                                    // The Realm transaction runs on the main looper, the thread the
+                                    // adapter's Realm instance is used on.
+                                    new Handler(Looper.getMainLooper()).post(() -> {
+                                        if (holder.itemView.getTag() == pack)
+                                            holder.trayIcon.setImageBitmap(bitmap);
+                                        realm.beginTransaction();
+                                        pack.realmSet$trayImageFile(trayImageFile);
+                                        pack.realmSet$hqTrayImageFile(hqTrayImageFile);
+                                        // Updating the data version inside the same transaction
+                                        // keeps it in step with the new tray file names.
+                                        pack.updateDataVersion();
+                                        realm.commitTransaction();
+                                    });
+                                }).start();
                             }
                         }
+                        if (response.body() != null)
+                            response.body().close();
                     }
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable throwable) {
@@ -176,6 +179,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ((PackViewHolder)holder).backgroundItem.getBackground().setColorFilter(Color.parseColor("#F2F2F2"), PorterDuff.Mode.MULTIPLY);
 
                 final PackViewHolder holderItem = ((PackViewHolder)holder);
+                holderItem.itemView.setTag(pack);
                 final Handler handler = new Handler();
 
                 // The placeholder is set first so a recycled holder does not keep showing the

@@ -109,21 +109,26 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
                                    final String trayImageFile = StickerCache.buildFileName(pack.realmGet$hq_tray_url(), "-tray");
                                    final String hqTrayImageFile = StickerCache.buildFileName(pack.realmGet$hq_tray_url(), "-hq-tray");
 
+                                   // The names are stored once the files are written; a holder
+                                   // rebound to another pack meanwhile keeps its icon.
                                    new Thread(() -> {
                                        StickerCache.savePngToDir(bitmap, categoryId, trayImageFile);
                                        StickerCache.saveWebpToDir(bitmap, categoryId, hqTrayImageFile);
-                                   }).start();
 
-                                   new Handler(Looper.getMainLooper()).post(() -> {
-                                       holder.trayIcon.setImageBitmap(bitmap);
-                                       realm.beginTransaction();
-                                       pack.realmSet$trayImageFile(trayImageFile);
-                                       pack.realmSet$hqTrayImageFile(hqTrayImageFile);
-                                       pack.updateDataVersion();
-                                       realm.commitTransaction();
-                                   });
+                                       new Handler(Looper.getMainLooper()).post(() -> {
+                                           if (holder.itemView.getTag() == pack)
+                                               holder.trayIcon.setImageBitmap(bitmap);
+                                           realm.beginTransaction();
+                                           pack.realmSet$trayImageFile(trayImageFile);
+                                           pack.realmSet$hqTrayImageFile(hqTrayImageFile);
+                                           pack.updateDataVersion();
+                                           realm.commitTransaction();
+                                       });
+                                   }).start();
                                }
                            }
+                           if (response.body() != null)
+                               response.body().close();
                        }
 
                        @Override
@@ -149,6 +154,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
     public void onBindViewHolder(ExplorePackViewHolder holderItem, int position) {
 
         final StickerPack pack = category.realmGet$sticker_packs().realmGet$packs().get(position);
+        holderItem.itemView.setTag(pack);
         holderItem.packName.setText(pack.realmGet$name());
         holderItem.publisherLabel.setText(pack.getPublisher());
         if (pack.realmGet$color() != null && !pack.realmGet$color().equals(""))

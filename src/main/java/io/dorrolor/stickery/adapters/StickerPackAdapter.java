@@ -118,6 +118,9 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder instanceof StickerHolder) {
             // Position 0 is the header, so the sticker index is shifted down by one.
             Sticker sticker = stickers.get(position - 1);
+            // The holder remembers the sticker it shows, so a download that ends after the holder
+            // was rebound leaves it alone.
+            holder.itemView.setTag(sticker);
 
             if (sticker.realmGet$is_tray_icon())
                 ((StickerHolder) holder).stickerBackgroundView.setBackground(context.getDrawable(R.drawable.rounded_15_stroke));
@@ -147,27 +150,30 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 String stickerFileName = StickerCache.buildFileName(sticker.realmGet$image_url(), null);
 
 
-                                //Save to cache async
-                                new Thread(() -> StickerCache.saveAsWebp(bmp, StickerCache.getCacheFile(packId, stickerFileName))).start();
+                                //Save to cache async, then update the UI once the file is written
+                                new Thread(() -> {
+                                    StickerCache.saveAsWebp(bmp, StickerCache.getCacheFile(packId, stickerFileName));
 
-                                //Update UI
-                                Handler uiHandler = new Handler(Looper.getMainLooper());
-                                // Realm writes and view updates run on the main looper because the
-                                // pack adapter's realm instance and the holder belong to that
-                                // thread.
-                                uiHandler.post(() -> {
-                                    ((StickerHolder) holder).stickerImageView.setImageBitmap(bmp);
+                                    //Update UI
+                                    Handler uiHandler = new Handler(Looper.getMainLooper());
+                                    // Realm writes and view updates run on the main looper because
+                                    // the pack adapter's realm instance and the holder belong to
+                                    // that thread.
+                                    uiHandler.post(() -> {
+                                        if (holder.itemView.getTag() == sticker)
+                                            ((StickerHolder) holder).stickerImageView.setImageBitmap(bmp);
 
-                                    // Storing the file name makes later binds take the cache
-                                    // branch instead of downloading again; the pack's data version
-                                    // is bumped in the same transaction.
-                                    realm.beginTransaction();
-                                    sticker.realmSet$imageFileName(stickerFileName);
+                                        // Storing the file name makes later binds take the cache
+                                        // branch instead of downloading again; the pack's data
+                                        // version is bumped in the same transaction.
+                                        realm.beginTransaction();
+                                        sticker.realmSet$imageFileName(stickerFileName);
 
-                                    pack.updateDataVersion();
+                                        pack.updateDataVersion();
 
-                                    realm.commitTransaction();
-                                });
+                                        realm.commitTransaction();
+                                    });
+                                }).start();
                             }
                         }
                     }
@@ -229,21 +235,23 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 String name = StickerCache.buildFileName(artist.realmGet$image_url(), null);
 
 
-                                //Save to cache async
-                                new Thread(() -> StickerCache.saveWebpToDir(bmp, "artists", name)).start();
+                                //Save to cache async, then update the UI once the file is written
+                                new Thread(() -> {
+                                    StickerCache.saveWebpToDir(bmp, "artists", name);
 
-                                //Update UI
-                                Handler uiHandler = new Handler(Looper.getMainLooper());
-                                uiHandler.post(() -> {
-                                    h.profileImageView.setImageBitmap(bmp);
+                                    //Update UI
+                                    Handler uiHandler = new Handler(Looper.getMainLooper());
+                                    uiHandler.post(() -> {
+                                        h.profileImageView.setImageBitmap(bmp);
 
-                                    realm.beginTransaction();
-                                    artist.realmSet$image_file_name(name);
+                                        realm.beginTransaction();
+                                        artist.realmSet$image_file_name(name);
 
-                                    pack.updateDataVersion();
+                                        pack.updateDataVersion();
 
-                                    realm.commitTransaction();
-                                });
+                                        realm.commitTransaction();
+                                    });
+                                }).start();
                             }
                         }
                     }

@@ -141,15 +141,17 @@ public class ExploreFragment extends Fragment {
         ApiClients.getStickerApi().getStickerPack(pack.realmGet$id()).enqueue(new Callback<StickerPack>() {
             @Override
             public void onFailure(Call<StickerPack> call, Throwable t) {
-                // The failure path shows a close dialog but does not call dismissProgressDialog
-                // the way the response path does.
-                DialogHelper.showCloseDialog(activity, getResources().getString(R.string.no_internet));
+                // showCloseDialog dismisses the progress dialog first. The activity's resources
+                // are used, since the fragment may have left it by now.
+                DialogHelper.showCloseDialog(activity, activity.getResources().getString(R.string.no_internet));
             }
 
             @Override
             public void onResponse(Call<StickerPack> call, Response<StickerPack> response) {
 
                 DialogHelper.dismissProgressDialog();
+                // Once the fragment has left its activity, the pack is neither stored nor opened.
+                if (!isAdded()) return;
 
                 if (response.body() != null) {
 
