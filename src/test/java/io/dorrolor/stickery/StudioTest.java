@@ -22,6 +22,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import io.dorrolor.stickery.Activities.DetailPackActivity;
 import io.dorrolor.stickery.Activities.EditorDrawPathActivity;
@@ -64,6 +67,7 @@ import io.dorrolor.stickery.Models.Sticker;
 import io.dorrolor.stickery.Models.StickerPack;
 import io.dorrolor.stickery.Utils.AppUtils;
 import io.dorrolor.stickery.Utils.StickerCache;
+import io.dorrolor.stickery.Views.ClayView.view.ClayStroke;
 import io.dorrolor.stickery.Views.PhotoEditorView.PhotoEditorView;
 import io.dorrolor.stickery.c.StickerCatalog;
 import io.realm.Realm;
@@ -356,6 +360,34 @@ public class StudioTest {
         assertTrue(near(cut.getPixel(size / 10, mid - size / 10), RED));
         for (int[] corner : new int[][] {{4, 4}, {size - 5, 4}, {4, size - 5}, {size - 5, size - 5}, {size / 8, size / 8}})
             assertEquals(0, Color.alpha(cut.getPixel(corner[0], corner[1])));
+    }
+
+    @Test
+    public void trimKeepsContentInTheFirstRowOrColumnAndLeavesAnEmptyImageWhole() {
+        Bitmap firstRow = TestHost.solid(10, 10, 0);
+        firstRow.setPixel(3, 0, RED);
+        Bitmap trimmed = StudioShapesActivity.trimTransparentBorders(firstRow);
+        assertEquals(List.of(1, 1, RED), List.of(trimmed.getWidth(), trimmed.getHeight(), trimmed.getPixel(0, 0)));
+        Bitmap firstColumn = TestHost.solid(10, 10, 0);
+        firstColumn.setPixel(0, 2, RED);
+        firstColumn.setPixel(0, 5, RED);
+        trimmed = StudioShapesActivity.trimTransparentBorders(firstColumn);
+        assertEquals(List.of(1, 4), List.of(trimmed.getWidth(), trimmed.getHeight()));
+        trimmed = StudioShapesActivity.trimTransparentBorders(TestHost.solid(10, 10, 0));
+        assertEquals(List.of(10, 10), List.of(trimmed.getWidth(), trimmed.getHeight()));
+    }
+
+    @Test
+    public void aClonedStrokeMovesApartFromItsOriginal() {
+        ClayStroke stroke = new ClayStroke(RuntimeEnvironment.getApplication(), new Matrix(), null);
+        stroke.moveTo(0, 0);
+        for (int i = 1; i <= 40; i++) stroke.addPoint(i < 20 ? i * 10 : 200, i < 20 ? 0 : (i - 20) * 10, true);
+        stroke.close();
+        ClayStroke copy = stroke.clone();
+        PointF first = stroke.getControlPoints().get(0);
+        copy.movePoint(0, first.x + 50, first.y + 50);
+        assertEquals(new PointF(first.x + 50, first.y + 50), copy.getControlPoints().get(0));
+        assertEquals(first, stroke.getControlPoints().get(0));
     }
 
     interface Change { void apply(StudioCustomizeActivity a) throws Exception; }

@@ -354,8 +354,10 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         // The quality is fixed at 9 and the preview at 512 x 512, the size saved stickers are
         // scaled to.
         renderedBitmap = buildFilteredBitmap(borderColor, imageSize, 9, 512, 512);
-        // View updates must happen on the UI thread, so the result is posted back there.
-        runOnUiThread(() -> onPreviewReady(newBorderWidth));
+        // View updates must happen on the UI thread, so the result is posted back there, with the
+        // width drawn, which becomes the current one.
+        final int renderedWidth = imageSize;
+        runOnUiThread(() -> onPreviewReady(renderedWidth));
     }
 
     private void applyBorderWidth(StudioItem item) {
@@ -431,6 +433,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
             @Override
             public void onSaveFailure(Exception exception) {
                 DialogHelper.dismissProgressDialog();
+                DialogHelper.showCloseDialog(StudioCustomizeActivity.this, getString(R.string.an_error_occurred_retry));
             }
         });
     }

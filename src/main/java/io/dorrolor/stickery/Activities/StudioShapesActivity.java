@@ -64,7 +64,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         int width = bitmap.getWidth();
 
         int top = 0;
-        int bottom = height;
+        int bottom = height - 1;
 
         int[] topRows = new int[width];
         int[] currentRow = new int[width];
@@ -79,9 +79,9 @@ public class StudioShapesActivity extends PurchaseActivity {
             }
         }
 
-        // Searches upward from the last row but stops before top. If nothing is found, bottom
-        // stays at height, which is one past the last row.
-        for (int y = height-1; y > top; y--) {
+        // Searches upward from the last row down to top. If nothing is found, the bitmap is empty
+        // and bottom stays at the last row.
+        for (int y = height-1; y >= top; y--) {
             bitmap.getPixels(currentRow, 0, width, 0, y, width, 1);
             if (!Arrays.equals(topRows, currentRow)) {
                 bottom = y;
@@ -90,7 +90,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         }
 
         int left = 0;
-        int right = width;
+        int right = width - 1;
 
         int[] leftColumns = new int[height];
         int[] currentColumn = new int[height];
@@ -104,9 +104,8 @@ public class StudioShapesActivity extends PurchaseActivity {
             }
         }
 
-        // If no non-empty column is found here, right stays at width, which is one past the last
-        // column.
-        for (int x = width-1; x > left; x--) {
+        // If no non-empty column is found here, right stays at the last column.
+        for (int x = width-1; x >= left; x--) {
             bitmap.getPixels(currentColumn, 0, 1, x, 0, 1, height);
             if (!Arrays.equals(leftColumns, currentColumn)) {
                 right = x;
@@ -115,8 +114,6 @@ public class StudioShapesActivity extends PurchaseActivity {
         }
 
         // Width and height are inclusive spans, for example left=2 and right=9 give 8 columns.
-        // When right or bottom was left at its one-past-the-end default, the requested area goes
-        // one pixel past the bitmap edge.
         return Bitmap.createBitmap(bitmap, left, top, right-left+1, bottom-top+1);
     }
     private void openCustomizeScreen(byte[] stickerImageByteArray) {
@@ -133,13 +130,8 @@ public class StudioShapesActivity extends PurchaseActivity {
     /**
      * Runs on a worker thread, so every UI step is posted back with runOnUiThread.
      */
-    private void cropAndEncodeSticker() {
-        // Toggling the drawing cache off and on drops any stale cache, so the snapshot reflects
-        // the current pan and zoom.
-        imageView.setDrawingCacheEnabled(false);
-        imageView.setDrawingCacheEnabled(true);
-        // The cache bitmap is copied first because the view may recycle or rebuild its cache.
-        Bitmap croppedBitmap = composeStickerImage(Bitmap.createBitmap(imageView.getDrawingCache()), shapeBitmap);
+    private void cropAndEncodeSticker(Bitmap snapshot) {
+        Bitmap croppedBitmap = composeStickerImage(snapshot, shapeBitmap);
 
         if (croppedBitmap != null) {
             // Sticker images are normalised to 512 before encoding. PNG keeps the transparency
@@ -162,7 +154,13 @@ public class StudioShapesActivity extends PurchaseActivity {
      */
     private void onCropClicked(View v) {
         DialogHelper.showProgressDialog(this, getResources().getString(R.string.cropping), true);
-        Runnable runnable = () -> cropAndEncodeSticker();
+        // The view is read here on the UI thread. Toggling the drawing cache off and on drops any
+        // stale cache, so the snapshot reflects the current pan and zoom.
+        imageView.setDrawingCacheEnabled(false);
+        imageView.setDrawingCacheEnabled(true);
+        // The cache bitmap is copied because the view may recycle or rebuild its cache.
+        Bitmap snapshot = Bitmap.createBitmap(imageView.getDrawingCache());
+        Runnable runnable = () -> cropAndEncodeSticker(snapshot);
         new Thread(runnable).start();
     }
     /**
@@ -372,6 +370,7 @@ public class StudioShapesActivity extends PurchaseActivity {
 
                     if (pendingItem != null)
                         applyShape(pendingItem);
+                    pendingItem = null;
                 }
             });
         }

@@ -39,7 +39,10 @@ public final class SeamCarver extends PixelGrid {
 
             for (int x = firstX; stepX >= 0 ? x <= lastX : x >= lastX; x += stepX) {
 
-                // compute brightness for the four pixels
+                // compute brightness for the pixels read below, the left and top ones too, so
+                // column 0 and row 0 are not left at 0
+                brightnessGrid.setPixelFromColor(x - 1, y, bitmap.getPixel(x - 1, y));
+                brightnessGrid.setPixelFromColor(x, y - 1, bitmap.getPixel(x, y - 1));
                 brightnessGrid.setPixelFromColor(x, y, bitmap.getPixel(x, y));
                 brightnessGrid.setPixelFromColor(x +1, y, bitmap.getPixel(x +1, y));
                 brightnessGrid.setPixelFromColor(x, y + 1, bitmap.getPixel(x, y + 1));

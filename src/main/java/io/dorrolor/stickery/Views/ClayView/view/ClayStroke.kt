@@ -234,13 +234,13 @@ internal class ClayStroke(
     }
 
     public override fun clone(): ClayStroke {
-        // The snapper is not carried over, and the point objects in the lists are shared with the
-        // copy.
+        // The snapper is not carried over; the points are copied, so moving one stroke's points
+        // leaves the other's alone.
         return ClayStroke(context, displayMatrix).also {
             it.rawPath.set(rawPath)
             it.drawPath.set(drawPath)
-            it.points.addAll(points)
-            it.controlPoints.addAll(controlPoints)
+            points.mapTo(it.points) { p -> PointF(p.x, p.y) }
+            controlPoints.mapTo(it.controlPoints) { p -> PointF(p.x, p.y) }
             startPoint?.let { s -> it.startPoint = PointF(s.x, s.y) }
             endPoint?.let { s -> it.endPoint = PointF(s.x, s.y) }
             it.closed = closed
