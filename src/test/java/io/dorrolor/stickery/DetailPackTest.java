@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +22,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -134,14 +131,8 @@ public class DetailPackTest {
         stickers.get(1).realmSet$imageFileName(null);
         stickers.get(1).realmSet$image_url(TestHost.server.getBaseUrl() + "images/missing.webp");
         realm.commitTransaction();
-        StickerPackAdapter adapter = new StickerPackAdapter(a, stickers, pack, null, realm, null);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(a.findViewById(R.id.stickersList), 2);
-        adapter.onBindViewHolder(holder, 1);
-        adapter.onBindViewHolder(holder, 2);
-        ImageView image = holder.itemView.findViewById(R.id.stickerImage);
-        Drawable shown = image.getDrawable();
-        assertTrue(TestHost.waitFor(() -> stickers.get(0).realmGet$imageFileName() != null));
-        assertSame(shown, image.getDrawable());
+        TestHost.assertReboundRowKeepsItsImage(new StickerPackAdapter(a, stickers, pack, null, realm, null), a.findViewById(R.id.stickersList), 1,
+                R.id.stickerImage, () -> stickers.get(0).realmGet$imageFileName() != null);
     }
 
     @Test

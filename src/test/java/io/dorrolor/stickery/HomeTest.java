@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -197,13 +195,7 @@ public class HomeTest {
             packs.get(1).realmSet$hqTrayImageFile(null);
             packs.get(1).realmSet$hq_tray_url(TestHost.server.getBaseUrl() + "images/missing.png");
             realm.commitTransaction();
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(first));
-            adapter.onBindViewHolder(holder, first);
-            adapter.onBindViewHolder(holder, first + 1);
-            ImageView icon = holder.itemView.findViewById(R.id.packTrayIcon);
-            Drawable shown = icon.getDrawable();
-            assertTrue(TestHost.waitFor(() -> packs.get(0).realmGet$hqTrayImageFile() != null));
-            assertSame(shown, icon.getDrawable());
+            TestHost.assertReboundRowKeepsItsImage(adapter, list, first, R.id.packTrayIcon, () -> packs.get(0).realmGet$hqTrayImageFile() != null);
         }
     }
 

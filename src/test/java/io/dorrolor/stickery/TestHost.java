@@ -1,15 +1,20 @@
 package io.dorrolor.stickery;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +68,21 @@ public final class TestHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Binds a new holder to position first, then to first + 1 before the first one's download has
+     * ended, and checks that the end of that download leaves the image the second bind showed.
+     */
+    public static void assertReboundRowKeepsItsImage(RecyclerView.Adapter adapter, ViewGroup parent, int first, int imageId,
+                                                     BooleanSupplier firstDownloadEnded) throws InterruptedException {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(first));
+        adapter.onBindViewHolder(holder, first);
+        adapter.onBindViewHolder(holder, first + 1);
+        ImageView image = holder.itemView.findViewById(imageId);
+        Drawable shown = image.getDrawable();
+        assertTrue(waitFor(firstDownloadEnded));
+        assertSame(shown, image.getDrawable());
     }
 
     /** The next activity the app started from that one, waited for. */

@@ -529,8 +529,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
             editorController = photoEditorBuilder.build();
             editorController.setListener(StudioCustomizeActivity.this);
         }
-        if (newBorderWidth >= 0)
-            borderWidth = newBorderWidth;
+        borderWidth = newBorderWidth;
         DialogHelper.dismissProgressDialog();
     }
 
