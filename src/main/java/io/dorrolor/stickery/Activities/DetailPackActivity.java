@@ -125,7 +125,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     private Window window;
     private float headerY = 0.0f;
     private int scrollThreshold = 0;
-    private boolean swipingDown = false;
+    private boolean swipingUp = false;
     private int menuState = 0;
     private boolean hasStickers = false;
     private int touchStartMargin;
@@ -207,8 +207,8 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int style = adapter.getItemViewType(position);
-                if (style == 0 || style == 1)
+                int viewType = adapter.getItemViewType(position);
+                if (viewType == 0 || viewType == 1)
                     return 3;
                 else
                     return 1;
@@ -221,12 +221,12 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
 
         adapter = new StickerPackAdapter(this, stickerPack.realmGet$stickers(), stickerPack, stickerPack.realmGet$artist(), realm, new StickerPackAdapter.StickerListener() {
             @Override
-            public void onStickerClicked(final Sticker sticker, final Bitmap bitmability) {
-                if (bitmability != null) {
-                    optionsDialog = DialogHelper.showStickerDialog(DetailPackActivity.this, sticker, bitmability, isArtistPack, view -> {
-                        final View shareSticker = DialogHelper.createOptionView(getResources().getString(com.dorrolor.stickery.R.string.share_sticker), 0, v -> shareSticker(bitmability, v));
+            public void onStickerClicked(final Sticker sticker, final Bitmap bitmap) {
+                if (bitmap != null) {
+                    optionsDialog = DialogHelper.showStickerDialog(DetailPackActivity.this, sticker, bitmap, isArtistPack, view -> {
+                        final View shareSticker = DialogHelper.createOptionView(getResources().getString(com.dorrolor.stickery.R.string.share_sticker), 0, v -> shareSticker(bitmap, v));
 
-                        final View makeTrayIcon = DialogHelper.createOptionView(getResources().getString(com.dorrolor.stickery.R.string.make_main_icon), 0, v -> makeTrayIcon(sticker, bitmability, v));
+                        final View makeTrayIcon = DialogHelper.createOptionView(getResources().getString(com.dorrolor.stickery.R.string.make_main_icon), 0, v -> makeTrayIcon(sticker, bitmap, v));
 
                         final View deleteSticker = DialogHelper.createOptionView(getResources().getString(com.dorrolor.stickery.R.string.delete), 1, v -> confirmDeleteSticker(sticker, v));
 
@@ -313,14 +313,14 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             // exactly one sticker is the tray icon. The old tray files are deleted and new PNG and
             // HQ WebP files are written, using the same naming as in deleteSticker. The data
             // version is bumped, and the content provider is refreshed after the commit.
-            private void makeTrayIcon(Sticker sticker, Bitmap bitmability, View v) {
+            private void makeTrayIcon(Sticker sticker, Bitmap bitmap, View v) {
                 realm.beginTransaction();
                 for(Sticker s : stickerPack.realmGet$stickers()) s.realmSet$is_tray_icon(false);
                 sticker.realmSet$is_tray_icon(true);
                 StickerCache.deleteCachedFile(stickerPack.realmGet$identifier(), stickerPack.realmGet$trayImageFile());
                 StickerCache.deleteCachedFile(stickerPack.realmGet$identifier(), stickerPack.realmGet$hqTrayImageFile());
-                StickerCache.savePngToDir(bitmability, stickerPack.realmGet$identifier(), sticker.realmGet$imageFileName().replace("webp", "png").replace(".", "-tray."));
-                StickerCache.saveWebpToDir(bitmability, stickerPack.realmGet$identifier(), sticker.realmGet$imageFileName().replace(".", "-hq-tray."));
+                StickerCache.savePngToDir(bitmap, stickerPack.realmGet$identifier(), sticker.realmGet$imageFileName().replace("webp", "png").replace(".", "-tray."));
+                StickerCache.saveWebpToDir(bitmap, stickerPack.realmGet$identifier(), sticker.realmGet$imageFileName().replace(".", "-hq-tray."));
                 stickerPack.realmSet$trayImageFile(sticker.realmGet$imageFileName().replace("webp", "png").replace(".", "-tray."));
                 stickerPack.realmSet$hqTrayImageFile(sticker.realmGet$imageFileName().replace(".", "-hq-tray."));
                 stickerPack.updateDataVersion();
@@ -334,11 +334,11 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             // Writes the bitmap to a temporary PNG in the app's external pictures folder and
             // shares it through the FileProvider authority. An IOException ends the share
             // silently.
-            private void shareSticker(Bitmap bitmability, View v) {
+            private void shareSticker(Bitmap bitmap, View v) {
                 File tempFOlder = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 try {
                     File stickerToShare = File.createTempFile("shared_", ".png", tempFOlder);
-                    StickerCache.savePngFile(bitmability, stickerToShare);
+                    StickerCache.savePngFile(bitmap, stickerToShare);
 
                     Uri uri = FileProvider.getUriForFile(DetailPackActivity.this, "com.dorrolor.stickery.provider", stickerToShare);
 
@@ -363,7 +363,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
         shareButton.setOnClickListener(this::onShareClick);
         saveGalleryButton.setOnClickListener(this::onSaveGalleryClick);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
@@ -565,7 +565,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
             DialogHelper.showCloseDialog(this, getResources().getString(com.dorrolor.stickery.R.string.too_much_stickers));
     }
 
-    private void onOpenSettingsClick(DialogInterface dialogInterface, int i) {
+    private void onOpenSettingsClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         openAppSettings();
     }
@@ -634,9 +634,9 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
      * When the bar shows, the header labels' bottom margin goes from 0 to -60dp; when it hides, it
      * returns to 0. Both run over 150ms.
      */
-    private void animateFloatingBar(boolean show) {
+    private void animateFloatingBar(boolean hide) {
         ValueAnimator valueAnimator;
-        if (!show) valueAnimator = ValueAnimator.ofFloat(0, AppUtils.dpToPx(-60));
+        if (!hide) valueAnimator = ValueAnimator.ofFloat(0, AppUtils.dpToPx(-60));
         else valueAnimator = ValueAnimator.ofFloat(AppUtils.dpToPx(-60), 0);
         valueAnimator.addUpdateListener(this::onFloatingBarAnimate);
         valueAnimator.setDuration(150);
@@ -821,7 +821,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                 // The direction is updated only when the vertical movement is larger than the
                 // horizontal one. Diagonal jitter therefore keeps the last vertical direction.
                 if (Math.abs(deltaY) > Math.abs(deltaX))
-                    swipingDown = deltaY > 0;
+                    swipingUp = deltaY > 0;
                 updateMenuPosition((float) -(touchStartMargin - rawY) / AppUtils.dpToPx(menuHeightDp));
                 break;
             case MotionEvent.ACTION_UP:
@@ -832,7 +832,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
                         expandMenu();
                 } else if (menuState == 1) {
                     float k = (float) -(touchStartMargin - rawY) / AppUtils.dpToPx(menuHeightDp);
-                    if (swipingDown)
+                    if (swipingUp)
                         animateMenu(k, 0);
                     else
                         animateMenu(k, 1);
@@ -1593,7 +1593,7 @@ public class DetailPackActivity extends BaseWhatsAppActivity implements View.OnT
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 
