@@ -46,8 +46,8 @@ public class EditorDrawPathActivity extends PurchaseActivity {
      * The crop is scaled with a target of 512 and encoded as lossless PNG, then sent as intent
      * extra bytes; a large image can exceed the Binder transaction limit.
      */
-    private void onNextClicked(ClayView claysearch, View v) {
-        Bitmap resizedBitmap = claysearch.getCroppedBitmap(true);
+    private void onNextClicked(ClayView clayView, View v) {
+        Bitmap resizedBitmap = clayView.getCroppedBitmap(true);
         if (resizedBitmap != null) {
 
             // Resize the bitmap
@@ -85,9 +85,9 @@ public class EditorDrawPathActivity extends PurchaseActivity {
             originalBitmap = BitmapUtils.decodeFile(imagePath);
             nextButton = findViewById(R.id.next);
             AppUtils.showView(nextButton);
-            ClayView claysearch = findViewById(R.id.clayView);
-            claysearch.setImageBitmap(originalBitmap);
-            claysearch.setClayListener(new ClayListener() {
+            ClayView clayView = findViewById(R.id.clayView);
+            clayView.setImageBitmap(originalBitmap);
+            clayView.setClayListener(new ClayListener() {
                 @Override
                 public void onClayChanged() {
                     AppUtils.hideView(nextButton);
@@ -99,16 +99,16 @@ public class EditorDrawPathActivity extends PurchaseActivity {
                 }
 
             });
-            nextButton.setOnClickListener((v) -> onNextClicked(claysearch, v));
+            nextButton.setOnClickListener((v) -> onNextClicked(clayView, v));
 
             View resetButton = findViewById(R.id.reset);
-            resetButton.setOnClickListener(v -> claysearch.reset());
+            resetButton.setOnClickListener(v -> clayView.reset());
 
             View invertButton = findViewById(R.id.invert);
-            invertButton.setOnClickListener(v -> claysearch.invert());
+            invertButton.setOnClickListener(v -> clayView.invert());
 
             pathDrawer = new PathDrawer(this);
-            pathDrawer.attach(claysearch);
+            pathDrawer.attach(clayView);
 
 
             bannerContainer = findViewById(R.id.bannerContainer);

@@ -154,12 +154,12 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
     }
 
     // Generates the processed bitmap using custom parameters
-    private Bitmap buildFilteredBitmap(int[] borderColor, int borderWidth, int imageQuality, int imageSize, int imageSize2) {
+    private Bitmap buildFilteredBitmap(int[] borderColor, int borderWidth, int blurSize, int outputWidth, int outputHeight) {
         prepareSourceMats(filteredBitmap);
-        ArrayList<Mat> outlineMats = splitOutlineLayers(borderColor, borderWidth, imageQuality);
+        ArrayList<Mat> outlineMats = splitOutlineLayers(borderColor, borderWidth, blurSize);
 
         // Merge layers
-        return mergeLayers(outlineMats, imageSize, imageSize2);
+        return mergeLayers(outlineMats, outputWidth, outputHeight);
     }
 
     /**
@@ -175,38 +175,38 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
 
     /**
      * The first Mat sets the canvas size, and every later layer is drawn at the origin on top of
-     * it. The list must not be empty. The result is stretched to imageSize x imageSize2 whatever
+     * it. The list must not be empty. The result is stretched to outputWidth x outputHeight whatever
      * the source aspect ratio.
      */
-    private Bitmap mergeLayers(ArrayList<Mat> outlineMats, int imageSize, int imageSize2) {
+    private Bitmap mergeLayers(ArrayList<Mat> outlineMats, int outputWidth, int outputHeight) {
         Canvas canvas = null;
         Bitmap finalBitmap = null;
-        for (Mat imMat : outlineMats) {
+        for (Mat layerMat : outlineMats) {
             // ARGB_4444 halves the memory per layer compared with ARGB_8888, at the cost of colour
             // depth.
-            Bitmap mt = Bitmap.createBitmap(imMat.cols(), imMat.rows(), Bitmap.Config.ARGB_4444);
-            Utils.matToBitmap(imMat, mt, true);
+            Bitmap layerBitmap = Bitmap.createBitmap(layerMat.cols(), layerMat.rows(), Bitmap.Config.ARGB_4444);
+            Utils.matToBitmap(layerMat, layerBitmap, true);
             if (canvas == null) {
-                finalBitmap = Bitmap.createBitmap(mt.getWidth(), mt.getHeight(), mt.getConfig());
+                finalBitmap = Bitmap.createBitmap(layerBitmap.getWidth(), layerBitmap.getHeight(), layerBitmap.getConfig());
                 canvas = new Canvas(finalBitmap);
             }
-            canvas.drawBitmap(mt, 0, 0, null);
+            canvas.drawBitmap(layerBitmap, 0, 0, null);
         }
-        return Bitmap.createScaledBitmap(finalBitmap, imageSize, imageSize2, true);
+        return Bitmap.createScaledBitmap(finalBitmap, outputWidth, outputHeight, true);
     }
 
     /**
      * Builds the layers for one render from sourceMat and maskMat, so prepareSourceMats must have
      * run first. The list always holds at least one Mat.
      */
-    private ArrayList<Mat> splitOutlineLayers(int[] borderColor, int borderWidth, int imageQuality) {
+    private ArrayList<Mat> splitOutlineLayers(int[] borderColor, int borderWidth, int blurSize) {
         // ---- Outline
         Mat dst;
         Mat outlineLayer;
         Mat bodyLayer;
         ArrayList<Mat> mats = new ArrayList<>();
-        Mat outlineTmp = new Mat();
-        Mat rgbaInnerWindow = new Mat();
+        Mat paddedSource = new Mat();
+        Mat paddedMask = new Mat();
         // A zero width yields a single layer, a copy of the source. Otherwise three layers are
         // returned in draw order: outline, body, clipped source. Later entries end up on top when
         // merged.
@@ -217,43 +217,43 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
             // Each side is padded by borderWidth + 3 so the outline has room around the image. For
             // example, width 12 adds 15 px per side, so a 512 px source becomes 542 px before the
             // final rescale.
-            Core.copyMakeBorder(sourceMat, outlineTmp, borderWidth + 3, borderWidth + 3, borderWidth + 3, borderWidth + 3, Core.BORDER_CONSTANT);
-            Core.copyMakeBorder(maskMat, rgbaInnerWindow, borderWidth + 3, borderWidth + 3, borderWidth + 3, borderWidth + 3, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(sourceMat, paddedSource, borderWidth + 3, borderWidth + 3, borderWidth + 3, borderWidth + 3, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(maskMat, paddedMask, borderWidth + 3, borderWidth + 3, borderWidth + 3, borderWidth + 3, Core.BORDER_CONSTANT);
             // Adding outline layer
-            Mat tmpBase = rgbaInnerWindow.clone();
-            dst = rgbaInnerWindow;
+            Mat shrunkenMask = paddedMask.clone();
+            dst = paddedMask;
             Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(borderWidth, borderWidth));
-            Imgproc.dilate(rgbaInnerWindow, rgbaInnerWindow, kernel);
-            // dst and rgbaInnerWindow are the same Mat, so the channel overwrite below recolours
+            Imgproc.dilate(paddedMask, paddedMask, kernel);
+            // dst and paddedMask are the same Mat, so the channel overwrite below recolours
             // the padded, kernel-processed mask in place and turns it into the outline layer.
-            List<Mat> tmparray = new ArrayList<>();
-            Core.split(dst, tmparray);
+            List<Mat> channels = new ArrayList<>();
+            Core.split(dst, channels);
             // Only the colour channels 0 to 2 are set to borderColor. The alpha channel keeps the
             // mask shape, so the outline takes its shape from alpha and its colour from
             // borderColor.
-            tmparray.get(0).setTo(new Scalar(borderColor[0]));
-            tmparray.get(1).setTo(new Scalar(borderColor[1]));
-            tmparray.get(2).setTo(new Scalar(borderColor[2]));
-            Core.merge(tmparray, dst);
+            channels.get(0).setTo(new Scalar(borderColor[0]));
+            channels.get(1).setTo(new Scalar(borderColor[1]));
+            channels.get(2).setTo(new Scalar(borderColor[2]));
+            Core.merge(channels, dst);
 
             // Source clipped to the shrunken mask
-            Mat kernelb = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(5, 5));
-            Imgproc.erode(tmpBase, tmpBase, kernelb);
-            Mat mask = new Mat();
+            Mat erodeKernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(5, 5));
+            Imgproc.erode(shrunkenMask, shrunkenMask, erodeKernel);
+            Mat clippedSource = new Mat();
             // The padded source is copied through the shrunken mask, so only pixels inside it land
             // in this layer.
-            outlineTmp.copyTo(mask, tmpBase);
+            paddedSource.copyTo(clippedSource, shrunkenMask);
 
             // Outline layer
-            outlineLayer = rgbaInnerWindow;
-            Imgproc.medianBlur(outlineLayer, outlineLayer, imageQuality);
+            outlineLayer = paddedMask;
+            Imgproc.medianBlur(outlineLayer, outlineLayer, blurSize);
 
             // Body
-            bodyLayer = outlineTmp;
-            Imgproc.medianBlur(bodyLayer, bodyLayer, imageQuality);
+            bodyLayer = paddedSource;
+            Imgproc.medianBlur(bodyLayer, bodyLayer, blurSize);
             mats.add(outlineLayer);
             mats.add(bodyLayer);
-            mats.add(mask);
+            mats.add(clippedSource);
         }
         return mats;
     }
@@ -277,8 +277,8 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         });
     }
 
-    private void showItemList(ArrayList<StudioItem> colors, StudioAdapter.StudioItemListener l) {
-        itemsAdapter = new StudioAdapter(StudioCustomizeActivity.this, colors, l);
+    private void showItemList(ArrayList<StudioItem> items, StudioAdapter.StudioItemListener listener) {
+        itemsAdapter = new StudioAdapter(StudioCustomizeActivity.this, items, listener);
         LinearLayoutManager llm = new LinearLayoutManager(StudioCustomizeActivity.this, LinearLayoutManager.HORIZONTAL, false);
         itemsRecyclerView.setLayoutManager(llm);
         itemsRecyclerView.setAdapter(itemsAdapter);
@@ -346,17 +346,17 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
 
     // Render a preview of the processed image with custom parameters
     private void renderPreview(int newBorderWidth) {
-        int imageSize = newBorderWidth >= 0 ? newBorderWidth : borderWidth;
+        int borderWidthToDraw = newBorderWidth >= 0 ? newBorderWidth : borderWidth;
         if(newBorderWidth == -1){
-            if(imageSize == 0)
-                imageSize = defaultBorderWidth;
+            if(borderWidthToDraw == 0)
+                borderWidthToDraw = defaultBorderWidth;
         }
-        // The quality is fixed at 9 and the preview at 512 x 512, the size saved stickers are
+        // The blur size is fixed at 9 and the preview at 512 x 512, the size saved stickers are
         // scaled to.
-        renderedBitmap = buildFilteredBitmap(borderColor, imageSize, 9, 512, 512);
+        renderedBitmap = buildFilteredBitmap(borderColor, borderWidthToDraw, 9, 512, 512);
         // View updates must happen on the UI thread, so the result is posted back there, with the
         // width drawn, which becomes the current one.
-        final int renderedWidth = imageSize;
+        final int renderedWidth = borderWidthToDraw;
         runOnUiThread(() -> onPreviewReady(renderedWidth));
     }
 
@@ -442,10 +442,10 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
      * Each call starts a new thread and shows the progress dialog. onPreviewReady dismisses the
      * dialog when rendering ends.
      */
-    private void renderInBackground(final int newBorderwith) {
+    private void renderInBackground(final int newBorderWidth) {
         DialogHelper.showProgressDialog(StudioCustomizeActivity.this, "", true);
         Runnable runnable = () -> {
-            renderPreview(newBorderwith);
+            renderPreview(newBorderWidth);
         };
         Thread thread = new Thread(runnable);
         thread.start();
@@ -468,12 +468,12 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
         sourceMat = new Mat();
         maskMat = new Mat();
         Utils.bitmapToMat(srcBitmap, sourceMat);
-        List<Mat> tmparray = new ArrayList<>();
-        Core.split(sourceMat, tmparray);
-        tmparray.get(0).setTo(new Scalar(255));
-        tmparray.get(1).setTo(new Scalar(255));
-        tmparray.get(2).setTo(new Scalar(255));
-        Core.merge(tmparray, maskMat);
+        List<Mat> channels = new ArrayList<>();
+        Core.split(sourceMat, channels);
+        channels.get(0).setTo(new Scalar(255));
+        channels.get(1).setTo(new Scalar(255));
+        channels.get(2).setTo(new Scalar(255));
+        Core.merge(channels, maskMat);
     }
 
     /**
@@ -490,9 +490,9 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
 
         animator.addUpdateListener(valueAnimator -> {
             float val = (float) valueAnimator.getAnimatedValue();
-            RelativeLayout.LayoutParams tvParams = (RelativeLayout.LayoutParams) panel.getLayoutParams();
-            tvParams.bottomMargin = (int) val;
-            panel.setLayoutParams(tvParams);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) panel.getLayoutParams();
+            layoutParams.bottomMargin = (int) val;
+            panel.setLayoutParams(layoutParams);
             panel.setTag(show ? "true" : "false");
         });
         animator.setDuration(150);
@@ -508,8 +508,7 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
             jp.co.cyberagent.android.gpuimage.GPUImage gpu = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
             gpu.setImage(originalBitmap);
             gpu.setFilter(item.imageFilter);
-            Bitmap bitmap = gpu.getBitmapWithFilterApplied();
-            filteredBitmap = bitmap;
+            filteredBitmap = gpu.getBitmapWithFilterApplied();
             renderInBackground(-2);
         } else {
             filteredBitmap = originalBitmap;
@@ -538,12 +537,12 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
     }
 
     @Override
-    public void onOrnamentChosen(String url, Bitmap bitmap) {
+    public void onOrnamentChosen(String emoji, Bitmap bitmap) {
         if(bitmap != null){
             editorController.addImage(bitmap);
             return;
         }
-        editorController.addImageFromUrl(url);
+        editorController.addEmoji(emoji);
     }
 
     @Override
@@ -582,25 +581,25 @@ public class StudioCustomizeActivity extends PurchaseActivity implements PhotoEd
 
         decorPicker = new OrnamentsDialog();
         decorPicker.setOnOrnamentChosenListener(this);
-        ImageViewButton back = (ImageViewButton) findViewById(R.id.back);
-        photoEditor = (PhotoEditorView) findViewById(R.id.photoEditorView);
-        itemsRecyclerView = (RecyclerView) findViewById(R.id.itemsRecyclerView);
-        borderOptionsPanel = (LinearLayout) findViewById(R.id.submenu_border_options);
-        textOptionsPanel = (LinearLayout) findViewById(R.id.submenu_text_options);
-        collectionPanel = (LinearLayout) findViewById(R.id.submenu_collection);
-        LinearLayoutButton changeFilterButton = (LinearLayoutButton) findViewById(R.id.open_filter_options);
-        LinearLayoutButton openOrnamentsButton = (LinearLayoutButton) findViewById(R.id.open_ornaments_options);
-        LinearLayoutButton openBorderOptionsButton = (LinearLayoutButton) findViewById(R.id.open_border_options);
-        LinearLayoutButton closeBorderOptionsButton = (LinearLayoutButton) findViewById(R.id.close_border_options);
-        LinearLayoutButton addTextButton = (LinearLayoutButton) findViewById(R.id.add_text_option);
-        LinearLayoutButton closeTextButton = (LinearLayoutButton) findViewById(R.id.close_text_options);
-        LinearLayoutButton closeFiltersButton = (LinearLayoutButton) findViewById(R.id.close_submenu);
-        borderWidthButton = (LinearLayoutButton) findViewById(R.id.select_border_width);
-        borderColorButton = (LinearLayoutButton) findViewById(R.id.select_border_color);
-        changeTextButton = (LinearLayoutButton) findViewById(R.id.change_text);
-        selectFontButton = (LinearLayoutButton) findViewById(R.id.select_font);
-        selectBorderButton = (LinearLayoutButton) findViewById(R.id.select_border);
-        selectColorButton = (LinearLayoutButton) findViewById(R.id.select_color);
+        ImageViewButton back = findViewById(R.id.back);
+        photoEditor = findViewById(R.id.photoEditorView);
+        itemsRecyclerView = findViewById(R.id.itemsRecyclerView);
+        borderOptionsPanel = findViewById(R.id.submenu_border_options);
+        textOptionsPanel = findViewById(R.id.submenu_text_options);
+        collectionPanel = findViewById(R.id.submenu_collection);
+        LinearLayoutButton changeFilterButton = findViewById(R.id.open_filter_options);
+        LinearLayoutButton openOrnamentsButton = findViewById(R.id.open_ornaments_options);
+        LinearLayoutButton openBorderOptionsButton = findViewById(R.id.open_border_options);
+        LinearLayoutButton closeBorderOptionsButton = findViewById(R.id.close_border_options);
+        LinearLayoutButton addTextButton = findViewById(R.id.add_text_option);
+        LinearLayoutButton closeTextButton = findViewById(R.id.close_text_options);
+        LinearLayoutButton closeFiltersButton = findViewById(R.id.close_submenu);
+        borderWidthButton = findViewById(R.id.select_border_width);
+        borderColorButton = findViewById(R.id.select_border_color);
+        changeTextButton = findViewById(R.id.change_text);
+        selectFontButton = findViewById(R.id.select_font);
+        selectBorderButton = findViewById(R.id.select_border);
+        selectColorButton = findViewById(R.id.select_color);
         back.setOnClickListener(v -> onBackButtonClicked(v));
         // Requires both the pack id and the image bytes as intent extras. Missing extras stop
         // creation.

@@ -57,15 +57,15 @@ public class StudioMainActivity extends PurchaseActivity {
      * The trace and shape editors get the original path, not the scaled bitmap, and load the image
      * themselves.
      */
-    private void openTraceEditor(String photoUri, String stickerPackId, View v){
+    private void openTraceEditor(String imagePath, String stickerPackId, View v){
         Intent intent = new Intent(StudioMainActivity.this, EditorDrawPathActivity.class);
-        intent.putExtra("image_path", photoUri);
+        intent.putExtra("image_path", imagePath);
         intent.putExtra("stickerPackId", stickerPackId);
         startActivity(intent);
     }
-    private void openShapeEditor(String photoUri, String stickerPackId, View v){
+    private void openShapeEditor(String imagePath, String stickerPackId, View v){
         Intent intent = new Intent(StudioMainActivity.this, StudioShapesActivity.class);
-        intent.putExtra("image_path", photoUri);
+        intent.putExtra("image_path", imagePath);
         intent.putExtra("stickerPackId", stickerPackId);
         startActivity(intent);
     }
@@ -76,19 +76,19 @@ public class StudioMainActivity extends PurchaseActivity {
         setContentView(R.layout.activity_studio_main);
         Bundle extras = getIntent().getExtras();
         String stickerPackId = extras.getString("stickerPackId");
-        ImageView imageView = (ImageView) findViewById(R.id.image);
-        String photoUri = getIntent().getStringExtra("image_path");
+        ImageView imageView = findViewById(R.id.image);
+        String imagePath = getIntent().getStringExtra("image_path");
         // Any failure while decoding or wiring the views shows a message and closes the screen.
         try {
-            imageView.setImageBitmap(sourceBitmap = BitmapUtils.decodeFile(photoUri));
-            backButton = (ImageViewButton) findViewById(R.id.back);
+            imageView.setImageBitmap(sourceBitmap = BitmapUtils.decodeFile(imagePath));
+            backButton = findViewById(R.id.back);
             backButton.setOnClickListener(v -> onBackClicked(v));
             skipButton = findViewById(R.id.skip);
             skipButton.setOnClickListener(v -> onSkipClicked(stickerPackId, v));
             traceOption = findViewById(R.id.trim_option_trace);
             shapeOption = findViewById(R.id.trim_option_shape);
-            traceOption.setOnClickListener(v -> openTraceEditor(photoUri, stickerPackId, v));
-            shapeOption.setOnClickListener(v -> openShapeEditor(photoUri, stickerPackId, v));
+            traceOption.setOnClickListener(v -> openTraceEditor(imagePath, stickerPackId, v));
+            shapeOption.setOnClickListener(v -> openShapeEditor(imagePath, stickerPackId, v));
             bannerContainer = findViewById(R.id.bannerContainer);
             bannerView = findViewById(R.id.bannerView);
         } catch (Exception e) {

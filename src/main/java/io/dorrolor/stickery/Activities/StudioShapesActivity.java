@@ -66,14 +66,14 @@ public class StudioShapesActivity extends PurchaseActivity {
         int top = 0;
         int bottom = height - 1;
 
-        int[] topRows = new int[width];
+        int[] emptyRow = new int[width];
         int[] currentRow = new int[width];
-        Arrays.fill(topRows, 0);
+        Arrays.fill(emptyRow, 0);
 
         // Finds the first non-empty row from the top. If every row is empty, top stays 0.
         for (int y = top; y < height; y++) {
             bitmap.getPixels(currentRow, 0, width, 0, y, width, 1);
-            if (!Arrays.equals(topRows, currentRow)) {
+            if (!Arrays.equals(emptyRow, currentRow)) {
                 top = y;
                 break;
             }
@@ -83,7 +83,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         // and bottom stays at the last row.
         for (int y = height-1; y >= top; y--) {
             bitmap.getPixels(currentRow, 0, width, 0, y, width, 1);
-            if (!Arrays.equals(topRows, currentRow)) {
+            if (!Arrays.equals(emptyRow, currentRow)) {
                 bottom = y;
                 break;
             }
@@ -92,13 +92,13 @@ public class StudioShapesActivity extends PurchaseActivity {
         int left = 0;
         int right = width - 1;
 
-        int[] leftColumns = new int[height];
+        int[] emptyColumn = new int[height];
         int[] currentColumn = new int[height];
-        Arrays.fill(leftColumns, 0);
+        Arrays.fill(emptyColumn, 0);
 
         for (int x = left; x < width; x++) {
             bitmap.getPixels(currentColumn, 0, 1, x, 0, 1, height);
-            if (!Arrays.equals(leftColumns, currentColumn)) {
+            if (!Arrays.equals(emptyColumn, currentColumn)) {
                 left = x;
                 break;
             }
@@ -107,7 +107,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         // If no non-empty column is found here, right stays at the last column.
         for (int x = width-1; x >= left; x--) {
             bitmap.getPixels(currentColumn, 0, 1, x, 0, 1, height);
-            if (!Arrays.equals(leftColumns, currentColumn)) {
+            if (!Arrays.equals(emptyColumn, currentColumn)) {
                 right = x;
                 break;
             }
@@ -179,9 +179,9 @@ public class StudioShapesActivity extends PurchaseActivity {
      */
     private void applyShape(StudioItem item) {
         Resources resources = getResources();
-        int id = getResources().getIdentifier(item.shape_image_name, "drawable", getApplicationInfo().packageName);
-        Bitmap b = BitmapFactory.decodeResource(resources, id);
-        shapeBitmap = scaleAndPad(b);
+        int drawableId = getResources().getIdentifier(item.shape_image_name, "drawable", getApplicationInfo().packageName);
+        Bitmap shapeImage = BitmapFactory.decodeResource(resources, drawableId);
+        shapeBitmap = scaleAndPad(shapeImage);
         updateShapeImage();
     }
     /**
@@ -221,8 +221,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         org.opencv.core.Core.split(shapeMat, channels);
         // Only alpha is kept. The first three channels are forced to 255, so after merging every
         // pixel is white with the shape's alpha.
-        org.opencv.core.Mat mask_alpha = channels.get(0);
-        mask_alpha.setTo(new org.opencv.core.Scalar(255.0));
+        channels.get(0).setTo(new org.opencv.core.Scalar(255.0));
 
         channels.get(1).setTo(new org.opencv.core.Scalar(255.0));
         channels.get(2).setTo(new org.opencv.core.Scalar(255.0));
@@ -254,8 +253,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         org.opencv.core.Core.split(shapeMat, channels);
         // This matches buildShapeMask: the colour channels are set to 255, so the shape's alpha is
         // the only thing that decides which pixels are copied.
-        org.opencv.core.Mat mask_alpha = channels.get(0);
-        mask_alpha.setTo(new org.opencv.core.Scalar(255.0));
+        channels.get(0).setTo(new org.opencv.core.Scalar(255.0));
 
         channels.get(1).setTo(new org.opencv.core.Scalar(255.0));
         channels.get(2).setTo(new org.opencv.core.Scalar(255.0));
@@ -297,9 +295,7 @@ public class StudioShapesActivity extends PurchaseActivity {
 
         Bitmap scaledOriginal = Bitmap.createScaledBitmap(original, scaledW, scaledH, true);
 
-        Bitmap padded = padBitmap(scaledOriginal, w - scaledW, h - scaledH);
-
-        return padded;
+        return padBitmap(scaledOriginal, w - scaledW, h - scaledH);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -309,12 +305,12 @@ public class StudioShapesActivity extends PurchaseActivity {
         // OpenCV must be loaded before any Mat is created in the mask code.
         org.opencv.android.OpenCVLoader.initDebug();
 
-        ImageViewButton imageViewButton = findViewById(R.id.back);
-        imageView = (TouchImageView) findViewById(R.id.image);
-        shapeImageView = (ImageView) findViewById(R.id.shape_image);
-        itemsRecyclerView = (RecyclerView) findViewById(R.id.itemsRecyclerView);
-        bannerContainer = (RelativeLayout) findViewById(R.id.bannerContainer);
-        bannerView = (AdView) findViewById(R.id.bannerView);
+        ImageViewButton backButton = findViewById(R.id.back);
+        imageView = findViewById(R.id.image);
+        shapeImageView = findViewById(R.id.shape_image);
+        itemsRecyclerView = findViewById(R.id.itemsRecyclerView);
+        bannerContainer = findViewById(R.id.bannerContainer);
+        bannerView = findViewById(R.id.bannerView);
 
         String stickerPackIdentifier = getIntent().getExtras().getString("stickerPackId");
         stickerPack = StickerCatalog.findStickerPackByIdentifier(realm, stickerPackIdentifier);
@@ -323,7 +319,7 @@ public class StudioShapesActivity extends PurchaseActivity {
         shapeBitmap = scaleAndPad(BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.shape_circle));
 
-        imageViewButton.setOnClickListener(v -> onBackClicked(v));
+        backButton.setOnClickListener(v -> onBackClicked(v));
 
         String imagePath = getIntent().getStringExtra("image_path");
         try {
@@ -333,7 +329,7 @@ public class StudioShapesActivity extends PurchaseActivity {
             // The preview needs the shape view's laid-out size, so it is deferred until layout.
             schedulePreviewUpdate();
 
-            nextButton = (TypefacedTextView) findViewById(R.id.next);
+            nextButton = findViewById(R.id.next);
             nextButton.setOnClickListener(v -> onCropClicked(v));
         } catch (Exception e) {
             android.widget.Toast.makeText(this, getString(R.string.image_not_read),

@@ -39,14 +39,14 @@ public class OrnamentsDialog extends BottomSheetDialogFragment {
     private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
-        public void onStateChanged(@NonNull View view, int i) {
-            if (i == BottomSheetBehavior.STATE_HIDDEN) {
+        public void onStateChanged(@NonNull View view, int newState) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismiss();
             }
         }
 
         @Override
-        public void onSlide(@NonNull View view, float v) {}
+        public void onSlide(@NonNull View view, float slideOffset) {}
     };
 
     @SuppressLint("RestrictedApi")
@@ -121,11 +121,11 @@ public class OrnamentsDialog extends BottomSheetDialogFragment {
             TextView emojiText;
             ImageViewButton ornamentImage;
 
-            OrnamentViewHolder(View parent) {
-                super(parent);
-                emojiText = parent.findViewById(R.id.emoji);
-                ornamentImage = parent.findViewById(R.id.ornament);
-                parent.setOnClickListener(this::onItemClicked);
+            OrnamentViewHolder(View itemView) {
+                super(itemView);
+                emojiText = itemView.findViewById(R.id.emoji);
+                ornamentImage = itemView.findViewById(R.id.ornament);
+                itemView.setOnClickListener(this::onItemClicked);
             }
 
             private void onItemClicked(View view) {
@@ -145,6 +145,6 @@ public class OrnamentsDialog extends BottomSheetDialogFragment {
     }
 
     public interface OrnamentListener {
-        public void onOrnamentChosen(String emojiUrl, Bitmap image);
+        public void onOrnamentChosen(String emoji, Bitmap image);
     }
 }

@@ -83,7 +83,7 @@ public class PhotoEditorController {
     /**
      * Takes the emoji chosen from getEmojiNames and adds it as a text item.
      */
-    public void addImageFromUrl(String emoji) {
+    public void addEmoji(String emoji) {
         View item = LayoutInflater.from(context).inflate(R.layout.photo_editor_text_item, photoEditorView, false);
         ((TextView) item.findViewById(R.id.boxContent)).setText(emoji);
         addItem(item, PhotoEditorItemType.EMOJI);

@@ -61,7 +61,7 @@ public final class SeamCarver extends PixelGrid {
      * energy above 0, (x, y) itself is returned.
      */
     public final Point findBestPoint(int x, int y, int size) {
-        int maxBrightness = 0;
+        int maxEnergy = 0;
         int maxX = x;
         int maxY = y;
 
@@ -72,9 +72,9 @@ public final class SeamCarver extends PixelGrid {
                 int xp = RangesKt.coerceIn(x + i, 0, getWidth() - 1);
                 int yp = RangesKt.coerceIn(y + j, 0, getHeight() - 1);
 
-                int br = get(xp, yp);
-                if (br > maxBrightness) {
-                    maxBrightness = br;
+                int energy = get(xp, yp);
+                if (energy > maxEnergy) {
+                    maxEnergy = energy;
                     maxX = xp;
                     maxY = yp;
                 }

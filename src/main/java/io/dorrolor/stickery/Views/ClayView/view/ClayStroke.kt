@@ -301,7 +301,7 @@ internal class ClayStroke(
 
     fun getControlPoints() = toDisplayPoints(controlPoints)
     fun getEndPoint() = endPoint?.let { p -> toDisplayPoint(p.x , p.y) }
-    fun getLength2() = PathMeasure(rawPath, false).length
+    fun getLength() = PathMeasure(rawPath, false).length
     fun getTouchRadius() = touchRadius
     fun getDrawPath() = drawPath
     fun getPointCount() = points.size
