@@ -93,11 +93,11 @@ public class FormPackActivity extends PurchaseActivity {
     }
 
     private void populateForm() {
-        TypefacedTextView titleView = (TypefacedTextView) findViewById(R.id.title);
-        TypefacedButton createButton = (TypefacedButton) findViewById(R.id.create);
+        TypefacedTextView titleView = findViewById(R.id.title);
+        TypefacedButton createButton = findViewById(R.id.create);
 
-        EditText nameView = (EditText) findViewById(R.id.packName);
-        EditText authorView = (EditText) findViewById(R.id.packAuthor);
+        EditText nameView = findViewById(R.id.packName);
+        EditText authorView = findViewById(R.id.packAuthor);
 
         if (this.existingPack != null) {
             titleView.setText(getString(R.string.edit_stickers_pack));
@@ -120,8 +120,8 @@ public class FormPackActivity extends PurchaseActivity {
             this.existingPack = StickerCatalog.findStickerPackByIdentifier(this.realm, packId);
         }
 
-        EditText nameView = (EditText) findViewById(R.id.packName);
-        EditText authorView = (EditText) findViewById(R.id.packAuthor);
+        EditText nameView = findViewById(R.id.packName);
+        EditText authorView = findViewById(R.id.packAuthor);
 
         backButton = findViewById(R.id.back);
         backButton.setOnClickListener((v -> onBackClicked(v)));

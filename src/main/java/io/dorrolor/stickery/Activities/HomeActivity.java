@@ -157,9 +157,9 @@ public class HomeActivity extends PurchaseActivity {
      * Passes only the identifier, so the detail screen reads the pack from Realm, and it clears
      * the link so it is handled once.
      */
-    private void openPackDetail(StickerPack localPack) {
+    private void openPackDetail(StickerPack pack) {
         Intent intent = new Intent(this, DetailPackActivity.class);
-        intent.putExtra("stickerPackId", localPack.realmGet$identifier());
+        intent.putExtra("stickerPackId", pack.realmGet$identifier());
         startActivity(intent);
         getIntent().setData(null);
         DialogHelper.dismissProgressDialog();
@@ -242,7 +242,7 @@ public class HomeActivity extends PurchaseActivity {
         setContentView(R.layout.activity_home);
 
         new Analytics(this, "stickery_android", true);
-        mainPager = (ViewPager) findViewById(R.id.mainPager);
+        mainPager = findViewById(R.id.mainPager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         mainPager.setAdapter(pagerAdapter);
 
@@ -259,12 +259,12 @@ public class HomeActivity extends PurchaseActivity {
 
         mainPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                if (i == 0) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (position == 0) {
                     // Only page 0 moves the underline, by half the pixel offset, and the tab
                     // colors switch once the scroll passes the halfway point.
-                    underLine.setX(i1/2);
-                    if (v >= 0.5) {
+                    underLine.setX(positionOffsetPixels/2);
+                    if (positionOffset >= 0.5) {
                         showExploreTab();
                     } else {
                         showCreateTab();
@@ -273,11 +273,11 @@ public class HomeActivity extends PurchaseActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -56,8 +56,8 @@ public class Sticker extends RealmObject implements io_dorrolor_stickery_Models_
    * Removes the cached file before deleting the record, because the file name is read from the
    * object.
    */
-  public void cascadeDelete(String packName) {
-    StickerCache.deleteCachedFile(packName, realmGet$imageFileName());
+  public void cascadeDelete(String packIdentifier) {
+    StickerCache.deleteCachedFile(packIdentifier, realmGet$imageFileName());
     this.deleteFromRealm();
   }
 

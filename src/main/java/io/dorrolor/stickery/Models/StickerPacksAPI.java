@@ -44,27 +44,27 @@ public class StickerPacksAPI extends RealmObject
      * the primary key, so a pack seen on several pages is merged instead of duplicated. Must run
      * inside a write transaction.
      */
-    public void updateFromObject(Realm realm, StickerPacksAPI obj)
+    public void updateFromObject(Realm realm, StickerPacksAPI stickerPacks)
     {
-        realmSet$page(obj.realmGet$page());
-        realmSet$number_of_pages(obj.realmGet$number_of_pages());
+        realmSet$page(stickerPacks.realmGet$page());
+        realmSet$number_of_pages(stickerPacks.realmGet$number_of_pages());
         realmSet$packs(new RealmList<StickerPack>());
 
-        for (StickerPack object : obj.realmGet$packs())
+        for (StickerPack pack : stickerPacks.realmGet$packs())
         {
-            StickerPack existingObject = StickerCatalog.findStickerPackByIdentifier(realm, object.realmGet$identifier());
+            StickerPack existingPack = StickerCatalog.findStickerPackByIdentifier(realm, pack.realmGet$identifier());
 
-            if (existingObject != null)
-                existingObject.updateFromObject(realm, object);
+            if (existingPack != null)
+                existingPack.updateFromObject(realm, pack);
             else
             {
                 // The primary key has to be supplied at creation, because Realm does not allow it
                 // to be set afterwards.
-                existingObject = realm.createObject(StickerPack.class, object.realmGet$identifier());
-                existingObject.updateFromObject(realm, object);
+                existingPack = realm.createObject(StickerPack.class, pack.realmGet$identifier());
+                existingPack.updateFromObject(realm, pack);
             }
 
-            realmGet$packs().add(existingObject);
+            realmGet$packs().add(existingPack);
         }
     }
 

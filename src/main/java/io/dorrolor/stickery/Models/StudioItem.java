@@ -17,14 +17,14 @@ public class StudioItem {
     public int width;
     public GPUImageFilter imageFilter;
 
-    public StudioItem(String name)
+    public StudioItem(String item_image)
     {
-        this.item_image = name;
+        this.item_image = item_image;
     }
 
-    public StudioItem(String name, String stickerfile, String color, String fontType, String shapeImageName, boolean isPro) {
-        this.item_image = name;
-        this.item_name = stickerfile;
+    public StudioItem(String item_image, String item_name, String color, String fontType, String shapeImageName, boolean isPro) {
+        this.item_image = item_image;
+        this.item_name = item_name;
         this.color = color;
         this.font = fontType;
         this.shape_image_name = shapeImageName;

@@ -2,6 +2,7 @@ package io.dorrolor.stickery.Utils;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -46,7 +47,7 @@ public final class AppUtils {
     }
 
     private static SharedPreferences preferences() {
-        return StickeryApp.getAppContext().getSharedPreferences("preferences", 0);
+        return StickeryApp.getAppContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     public static int getInt(String key) {

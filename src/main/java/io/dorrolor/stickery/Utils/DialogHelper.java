@@ -22,7 +22,6 @@ import com.dorrolor.stickery.R;
 
 import io.dorrolor.stickery.Models.Sticker;
 import io.dorrolor.stickery.StickeryApp;
-import io.dorrolor.stickery.Views.ImageViewButton;
 
 /**
  * Holds only one progress dialog at a time in a static field, so every progress call shares and
@@ -109,10 +108,10 @@ public class DialogHelper {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.confirm_dialog);
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.titleDialog);
+        TextView dialogTitle = dialog.findViewById(R.id.titleDialog);
         dialogTitle.setText(title);
 
-        TextView dialogName = (TextView) dialog.findViewById(R.id.nameDialog);
+        TextView dialogName = dialog.findViewById(R.id.nameDialog);
 
         if(name != null){
             dialogName.setText(name);
@@ -123,7 +122,7 @@ public class DialogHelper {
             dialogName.setVisibility(View.GONE);
         }
 
-        LinearLayout actionsView = (LinearLayout) dialog.findViewById(R.id.optionsContainer);
+        LinearLayout actionsView = dialog.findViewById(R.id.optionsContainer);
 
         for(final View view : actions){
             actionsView.addView(view);
@@ -172,7 +171,7 @@ public class DialogHelper {
                     currentDialog.setContentView(R.layout.loading_dialog);
                 }
 
-                TextView textView = (TextView) currentDialog.findViewById(R.id.progressBarText);
+                TextView textView = currentDialog.findViewById(R.id.progressBarText);
                 textView.setText(message);
 
                 // An empty message hides the text view; a null message throws and is swallowed by
@@ -202,7 +201,7 @@ public class DialogHelper {
         dialog.setContentView(R.layout.option_picker);
         RelativeLayout parentDialog = dialog.findViewById(R.id.parentDialog);
 
-        LinearLayout actionsView = (LinearLayout) dialog.findViewById(R.id.optionsContainer);
+        LinearLayout actionsView = dialog.findViewById(R.id.optionsContainer);
 
         // The hide offset is options.length * 38 dp plus 60 dp, e.g. 3 options move down 174 dp,
         // enough to put the container off screen.
@@ -266,7 +265,7 @@ public class DialogHelper {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
         }
@@ -275,18 +274,18 @@ public class DialogHelper {
     }
 
     /**
-     * Shows one sticker; b may be null, leaving the layout's default image. The options button
+     * Shows one sticker; bitmap may be null, leaving the layout's default image. The options button
      * keeps its space when hidden, since INVISIBLE is used, not GONE.
      */
-    public static Dialog showStickerDialog(Context context, Sticker s, Bitmap b, boolean hide_option_btn, View.OnClickListener clickListener){
+    public static Dialog showStickerDialog(Context context, Sticker sticker, Bitmap bitmap, boolean hide_option_btn, View.OnClickListener clickListener){
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.sticker_dialog);
 
-        Button optionsBtn = (Button) dialog.findViewById(R.id.optionsButton);
-        ImageView closeBtn = (ImageViewButton) dialog.findViewById(R.id.closeButton);
-        ImageView stickerImageView = (ImageView) dialog.findViewById(R.id.stickerImage);
+        Button optionsBtn = dialog.findViewById(R.id.optionsButton);
+        ImageView closeBtn = dialog.findViewById(R.id.closeButton);
+        ImageView stickerImageView = dialog.findViewById(R.id.stickerImage);
 
         if(hide_option_btn){
             optionsBtn.setVisibility(View.INVISIBLE);
@@ -296,14 +295,14 @@ public class DialogHelper {
 
         //Show or Hide Tray Icon
         View trayIcon = dialog.findViewById(R.id.tray_icon);
-        if(s.realmGet$is_tray_icon()) {
+        if(sticker.realmGet$is_tray_icon()) {
             trayIcon.setVisibility(View.VISIBLE);
         } else {
             trayIcon.setVisibility(View.INVISIBLE);
         }
 
-        if(b != null){
-            stickerImageView.setImageBitmap(b);
+        if(bitmap != null){
+            stickerImageView.setImageBitmap(bitmap);
         }
 
         closeBtn.setOnClickListener(view -> {
@@ -329,7 +328,7 @@ public class DialogHelper {
      */
     public static void updateProgressText(String message){
         if(currentDialog != null && currentDialog.isShowing()){
-            TextView textView = (TextView) currentDialog.findViewById(R.id.progressBarText);
+            TextView textView = currentDialog.findViewById(R.id.progressBarText);
             if(!message.equalsIgnoreCase("")){
                 textView.setVisibility(View.VISIBLE);
             } else {

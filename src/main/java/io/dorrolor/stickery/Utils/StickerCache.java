@@ -66,9 +66,7 @@ public class StickerCache {
         if(dirName != null && fileName != null){
             ContextWrapper cw = new ContextWrapper(StickeryApp.getAppContext());
             File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
-            File mypath = new File(directory, fileName);
-
-            return mypath;
+            return new File(directory, fileName);
         }
 
         return null;

@@ -57,7 +57,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         HeaderViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.title);
+            this.title = view.findViewById(R.id.title);
             container = view.findViewById(R.id.headerContainer);
         }
     }
@@ -70,9 +70,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         PackViewHolder(View view) {
             super(view);
-            this.packName = (TextView) view.findViewById(R.id.packName);
-            this.publisherLabel = (TextView) view.findViewById(R.id.floatingBarLabelLeft);
-            this.trayIcon = (ImageView) view.findViewById(R.id.packTrayIcon);
+            this.packName = view.findViewById(R.id.packName);
+            this.publisherLabel = view.findViewById(R.id.floatingBarLabelLeft);
+            this.trayIcon = view.findViewById(R.id.packTrayIcon);
             this.backgroundItem = view.findViewById(R.id.backgroundItem);
             view.setOnClickListener(this);
         }
@@ -125,7 +125,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if(bitmap != null) {
 
                                 //create variables to be used in afterwards to update the realm and set the UI result
-                                final String categoryId = pack.realmGet$identifier();
+                                final String packId = pack.realmGet$identifier();
                                 // Both file names come from the same URL and differ only by
                                 // suffix, so the PNG and the WebP copies sit side by side in the
                                 // pack's cache directory.
@@ -136,8 +136,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // is posted once they are done, so the stored names always point
                                 // at written files.
                                 new Thread(() -> {
-                                    StickerCache.savePngToDir(bitmap, categoryId, trayImageFile);
-                                    StickerCache.saveWebpToDir(bitmap, categoryId, hqTrayImageFile);
+                                    StickerCache.savePngToDir(bitmap, packId, trayImageFile);
+                                    StickerCache.saveWebpToDir(bitmap, packId, hqTrayImageFile);
 
                                     // The Realm transaction runs on the main looper, the thread the
                                     // adapter's Realm instance is used on.

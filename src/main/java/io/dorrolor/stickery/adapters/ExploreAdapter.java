@@ -35,7 +35,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ExploreRecyclerViewHolder(View view) {
             super(view);
-            this.recycler = (RecyclerView) view.findViewById(R.id.exploreRecycler1);
+            this.recycler = view.findViewById(R.id.exploreRecycler1);
         }
     }
 

@@ -63,9 +63,9 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
 
         ExplorePackViewHolder(View view) {
             super(view);
-            this.packName = (TextView) view.findViewById(R.id.packName);
-            this.publisherLabel = (TextView) view.findViewById(R.id.floatingBarLabelLeft);
-            this.trayIcon = (ImageView) view.findViewById(R.id.packTrayIcon);
+            this.packName = view.findViewById(R.id.packName);
+            this.publisherLabel = view.findViewById(R.id.floatingBarLabelLeft);
+            this.trayIcon = view.findViewById(R.id.packTrayIcon);
             this.itemContainer = view.findViewById(R.id.itemContainer);
             this.backgroundItem = view.findViewById(R.id.backgroundItem);
             view.setOnClickListener(this);
@@ -105,15 +105,15 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
                                if(bitmap != null) {
 
                                    //create variables to be used in afterwards to update the realm and set the UI result
-                                   final String categoryId = pack.realmGet$identifier();
+                                   final String packId = pack.realmGet$identifier();
                                    final String trayImageFile = StickerCache.buildFileName(pack.realmGet$hq_tray_url(), "-tray");
                                    final String hqTrayImageFile = StickerCache.buildFileName(pack.realmGet$hq_tray_url(), "-hq-tray");
 
                                    // The names are stored once the files are written; a holder
                                    // rebound to another pack meanwhile keeps its icon.
                                    new Thread(() -> {
-                                       StickerCache.savePngToDir(bitmap, categoryId, trayImageFile);
-                                       StickerCache.saveWebpToDir(bitmap, categoryId, hqTrayImageFile);
+                                       StickerCache.savePngToDir(bitmap, packId, trayImageFile);
+                                       StickerCache.saveWebpToDir(bitmap, packId, hqTrayImageFile);
 
                                        new Handler(Looper.getMainLooper()).post(() -> {
                                            if (holder.itemView.getTag() == pack)

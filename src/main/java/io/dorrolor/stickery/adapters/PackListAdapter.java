@@ -33,7 +33,7 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         HeaderViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.title);
+            this.title = view.findViewById(R.id.title);
         }
     }
 
@@ -44,9 +44,9 @@ public class PackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         PackViewHolder(View view) {
             super(view);
-            this.name = (TextView) view.findViewById(R.id.packName);
-            this.countLabel = (TextView) view.findViewById(R.id.floatingBarLabelLeft);
-            this.trayIcon = (ImageView) view.findViewById(R.id.packTrayIcon);
+            this.name = view.findViewById(R.id.packName);
+            this.countLabel = view.findViewById(R.id.floatingBarLabelLeft);
+            this.trayIcon = view.findViewById(R.id.packTrayIcon);
             view.setOnClickListener(this);
         }
 

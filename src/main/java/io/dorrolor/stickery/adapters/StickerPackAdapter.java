@@ -195,8 +195,8 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else if (sticker.realmGet$image_data() != null) { //Local sticker image (Base64)
                 // Inline image data is decoded synchronously on every bind.
                 byte[] decodedString = Base64.decode(sticker.realmGet$image_data(), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                ((StickerHolder) holder).stickerImageView.setImageBitmap(decodedByte);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                ((StickerHolder) holder).stickerImageView.setImageBitmap(decodedBitmap);
             }
         } else if (holder instanceof OwnPackHeaderHolder) {
             OwnPackHeaderHolder h = (OwnPackHeaderHolder) holder;

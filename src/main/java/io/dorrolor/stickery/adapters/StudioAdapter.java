@@ -110,7 +110,7 @@ public class StudioAdapter extends RecyclerView.Adapter<StudioAdapter.StudioItem
     }
 
     @Override
-    public StudioItemHolder onCreateViewHolder(ViewGroup parent, int UType) {
+    public StudioItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = inflater.inflate(R.layout.submenu_item, parent, false);
         return new StudioItemHolder(view);

@@ -44,17 +44,17 @@ public class AddTextDialog extends DialogFragment {
     /**
      * Opens the dialog with empty text.
      */
-    public static AddTextDialog show(@NonNull AppCompatActivity fa) {
-        return showWithText(fa, "");
+    public static AddTextDialog show(@NonNull AppCompatActivity activity) {
+        return showWithText(activity, "");
     }
 
-    public static AddTextDialog showWithText(@NonNull AppCompatActivity fa, @NonNull String text) {
+    public static AddTextDialog showWithText(@NonNull AppCompatActivity activity, @NonNull String text) {
         Bundle args = new Bundle();
         args.putString("extra_input_text", text);
 
         AddTextDialog fragment = new AddTextDialog();
         fragment.setArguments(args);
-        fragment.show(fa.getSupportFragmentManager(), TAG);
+        fragment.show(activity.getSupportFragmentManager(), TAG);
         return fragment;
     }
 

@@ -49,7 +49,7 @@ public class OwnPacksFragment extends Fragment {
 
     private List<StickerPack> packs = new ArrayList<>();
 
-    private float scrollOffset = 0;
+    private float barStartY = 0;
     private boolean barVisible = true;
     private int topMargin = 0;
 
@@ -73,14 +73,14 @@ public class OwnPacksFragment extends Fragment {
 
     private void openInstagram() {
         Uri uri = Uri.parse("http://telegram.dog/sample_channel");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
         // Tries the Instagram app first. If it cannot handle the link, the same URI opens with any
         // viewer, and if that also fails the tap is ignored.
-        likeIng.setPackage("com.instagram.android");
+        instagramIntent.setPackage("com.instagram.android");
 
         try {
-            startActivity(likeIng);
+            startActivity(instagramIntent);
         } catch (Exception e) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -121,15 +121,15 @@ public class OwnPacksFragment extends Fragment {
 
                 // The bar's starting Y is captured on the first scroll event, once layout has run.
                 // A bar whose real Y is 0 would be captured again on every scroll.
-                if (scrollOffset == 0) {
-                    scrollOffset = floatingBar.getY();
+                if (barStartY == 0) {
+                    barStartY = floatingBar.getY();
                 }
 
                 // While the scroll offset is below the bar's top margin, the bar moves up with the
                 // content. For example, an offset of 30 from a start Y of 100 puts the bar at 70.
                 // Past that margin it sticks at 0 and its background changes.
                 if (recyclerView.computeVerticalScrollOffset() < topMargin) {
-                    floatingBar.setY(scrollOffset - recyclerView.computeVerticalScrollOffset());
+                    floatingBar.setY(barStartY - recyclerView.computeVerticalScrollOffset());
                     showFloatingBar();
                 } else {
                     floatingBar.setY(0);
