@@ -35,8 +35,7 @@ final class ErrorLogger extends Lambda<Unit> implements Function1<Throwable, Uni
      * callback.
      */
     @Override
-    public Unit invoke(Throwable obj) {
-        Throwable error = (Throwable) obj;
+    public Unit invoke(Throwable error) {
         logError(error);
         return Unit.INSTANCE;
     }

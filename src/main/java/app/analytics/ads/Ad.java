@@ -106,71 +106,68 @@ public final class Ad {
      * The call-to-action text in the device language, falling back to English.
      */
     public final String getLocalizedCta() {
-        String adCtaEn;
-        Locale locale = Locale.getDefault();
-        String language = locale.getLanguage();
+        String cta;
+        String language = Locale.getDefault().getLanguage();
         if (language != null) {
             // Hash switch on the language code; each case re-checks equals in case of a hash
             // collision. For example, "es".hashCode() is 101*31+115 = 3246.
             switch (language.hashCode()) {
                 case 3166:
                     if (!language.equals("ca")) {
-                        adCtaEn = this.adCtaEn;
+                        cta = this.adCtaEn;
                         break;
                     } else {
-                        adCtaEn = this.adCtaEs;
+                        cta = this.adCtaEs;
                         break;
                     }
                 case 3246:
                     if (!language.equals("es")) {
-                        adCtaEn = this.adCtaEn;
+                        cta = this.adCtaEn;
                         break;
                     } else {
-                        adCtaEn = this.adCtaEs;
+                        cta = this.adCtaEs;
                         break;
                     }
                 case 3248:
                     if (!language.equals("eu")) {
-                        adCtaEn = this.adCtaEn;
+                        cta = this.adCtaEn;
                         break;
                     } else {
-                        adCtaEn = this.adCtaEs;
+                        cta = this.adCtaEs;
                         break;
                     }
                 case 3301:
                     if (!language.equals("gl")) {
-                        adCtaEn = this.adCtaEn;
+                        cta = this.adCtaEn;
                         break;
                     } else {
-                        adCtaEn = this.adCtaEs;
+                        cta = this.adCtaEs;
                         break;
                     }
                 case 3588:
                     if (!language.equals("pt")) {
-                        adCtaEn = this.adCtaEn;
+                        cta = this.adCtaEn;
                         break;
                     } else {
-                        adCtaEn = this.adCtaPt;
+                        cta = this.adCtaPt;
                         break;
                     }
                 default:
-                    adCtaEn = this.adCtaEn;
+                    cta = this.adCtaEn;
                     break;
             }
             // A null localized CTA falls back to English, so Spanish speakers see adCtaEn when
             // adCtaEs is absent.
-            return adCtaEn == null ? this.adCtaEn : adCtaEn;
+            return cta == null ? this.adCtaEn : cta;
         }
-        adCtaEn = this.adCtaEn;
-        return adCtaEn;
+        return this.adCtaEn;
     }
 
     /**
      * The description in the device language, falling back to English.
      */
     public final String getLocalizedDescription() {
-        Locale locale = Locale.getDefault();
-        String language = locale.getLanguage();
+        String language = Locale.getDefault().getLanguage();
         if (language != null) {
             switch (language.hashCode()) {
                 case 3166:
@@ -250,8 +247,7 @@ public final class Ad {
      * The title in the device language, falling back to English.
      */
     public final String getLocalizedTitle() {
-        Locale locale = Locale.getDefault();
-        String language = locale.getLanguage();
+        String language = Locale.getDefault().getLanguage();
         if (language != null) {
             switch (language.hashCode()) {
                 case 3166:

@@ -22,8 +22,8 @@ final class AdsErrorCallback extends Lambda<Unit> implements Function1<Throwable
     }
 
     @Override
-    public Unit invoke(Throwable obj) {
-        handleError((Throwable) obj);
+    public Unit invoke(Throwable error) {
+        handleError(error);
         return Unit.INSTANCE;
     }
 }

@@ -39,8 +39,8 @@ final class AdsSuccessCallback extends Lambda<Unit> implements Function1<Object,
     }
 
     @Override
-    public Unit invoke(Object obj) {
-        handleResult(obj);
+    public Unit invoke(Object result) {
+        handleResult(result);
         return Unit.INSTANCE;
     }
 }

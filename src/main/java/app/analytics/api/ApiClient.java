@@ -73,8 +73,7 @@ public final class ApiClient {
         // Relative paths in ApiService, such as "app/ads", resolve against this base, so it must
         // keep its trailing slash.
         retrofitBuilder.baseUrl(baseUrl);
-        Retrofit retrofit = retrofitBuilder.build();
-        return retrofit;
+        return retrofitBuilder.build();
     }
 
     public final ApiService getService() {

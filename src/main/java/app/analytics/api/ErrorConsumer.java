@@ -16,7 +16,6 @@ final class ErrorConsumer<T> implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable error) {
-        Function1 callback = this.onError;
-        callback.invoke(error);
+        this.onError.invoke(error);
     }
 }

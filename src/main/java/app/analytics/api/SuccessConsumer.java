@@ -16,7 +16,6 @@ final class SuccessConsumer<T> implements Consumer<Object> {
 
     @Override
     public final void accept(Object result) {
-        Function1 callback = this.onSuccess;
-        callback.invoke(result);
+        this.onSuccess.invoke(result);
     }
 }
