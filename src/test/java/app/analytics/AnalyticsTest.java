@@ -21,6 +21,7 @@ import java.util.Locale;
 import app.analytics.ads.Ad;
 import io.dorrolor.stickery.TestHost;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +55,12 @@ public class AnalyticsTest {
     public void fetchAdsDeliversTheBackendsAdsAndOnErrorANullList() throws Exception {
         List<List<Ad>> lists = new ArrayList<>();
         List<Throwable> errors = new ArrayList<>();
-        Ad.companion.fetchAds((ads, error) -> {
+        Function2<List<Ad>, Throwable, Unit> collect = (ads, error) -> {
             lists.add(ads);
             errors.add(error);
             return Unit.INSTANCE;
-        });
+        };
+        Ad.companion.fetchAds(collect);
         assertTrue(TestHost.waitFor(() -> lists.size() == 1));
         assertNull(errors.get(0));
         assertEquals(3, lists.get(0).size());
@@ -69,11 +71,7 @@ public class AnalyticsTest {
         int port = TestHost.server.getPort();
         TestHost.server.stop();
         try {
-            Ad.companion.fetchAds((ads, error) -> {
-                lists.add(ads);
-                errors.add(error);
-                return Unit.INSTANCE;
-            });
+            Ad.companion.fetchAds(collect);
             assertTrue(TestHost.waitFor(() -> lists.size() == 2));
             assertNull(lists.get(1));
             assertNotNull(errors.get(1));
